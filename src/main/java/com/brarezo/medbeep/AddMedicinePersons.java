@@ -133,9 +133,10 @@ public class AddMedicinePersons {
 				final AudioRecorder aR = new AudioRecorder(voce);
 				// Playback is ignored while recording or while a clip is already playing.
 				if(!playing && !recording) {
+	    			// A note that cannot be played has no length for the progress bar to divide by.
 	    			try { 
 	    				aR.playarcoding(voce);
-	    			} catch(Exception e) { }
+	    			} catch(Exception e) { return; }
 	    			
 	    			try {
 	    				handler.postDelayed(new Runnable() {

@@ -58,6 +58,11 @@ public class BackgroundNotification extends Service{
 	    		
 	    	}catch(Exception e){}
 	    	
+	    	try{
+	    		timer= new Timer("updateDates");
+	    		timer.schedule(updateDates, (long)(1000), (long)(1000));
+	    	}catch(Exception e){}
+	    	
 	    	
 	    		
 	    	// This runs after the timers are scheduled. The 1000 ms first delay normally leaves

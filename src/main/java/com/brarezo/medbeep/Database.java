@@ -178,6 +178,28 @@ public class Database extends Activity
     }
 
     /**
+     * Like query(SQL, type), with args bound in order to the ? placeholders of SQL.
+     */
+    public Cursor query(String SQL, int type, String... args)
+    {
+        Cursor cursor = null;
+        SQLiteDatabase sdb = names.getReadableDatabase();
+        try
+        {
+            if(type == SELECT)
+                cursor = sdb.rawQuery(SQL, args);
+            else
+                sdb.execSQL(SQL, args);
+        }
+        catch(Exception x)
+        {
+            Toast.makeText(c,x.toString(),Toast.LENGTH_LONG).show();
+        }
+
+        return cursor;
+    }
+
+    /**
      * Updates first and inserts only when no row has this name. Every row with a matching name is
      * updated. insertOrThrow lets an insert failure reach the caller.
      */

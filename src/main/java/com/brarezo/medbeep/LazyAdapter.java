@@ -142,6 +142,8 @@ public class LazyAdapter extends BaseAdapter {
 		final String idMedicament = song.get("id");
 		final String idOra = song.get("idOra");
 		final String numePersoana = song.get("numePersoana");
+		// The planned dose (calendarSnooze row) that this snooze announces.
+		final String idCalendar = song.get("idCalendar");
 
 		final Calendar now = Calendar.getInstance();
 		final Calendar snoozeTime = Calendar.getInstance();
@@ -171,13 +173,13 @@ public class LazyAdapter extends BaseAdapter {
 		Cursor persoane = db.query(stringQuery, Database.SELECT);
 		persoane.moveToFirst();
 
-		// Column 4 holds the person's phone number. A non-empty number switches the row to
-		// call/SMS mode.
-		if (persoane.getCount() > 0 && !persoane.getString(4).contentEquals("")) {
+		// Column 4 holds the person's phone number, NULL for a person stored by FirstTime. A
+		// non-empty number switches the row to call/SMS mode.
+		if (persoane.getCount() > 0 && persoane.getString(4) != null && !persoane.getString(4).contentEquals("")) {
 			toCall = true;
 			numarTelefonString = persoane.getString(4);
 
-			if (persoane.getString(6).contentEquals("true")) {
+			if (persoane.getString(5).contentEquals("true")) {
 			}
 		}
 
@@ -227,6 +229,7 @@ public class LazyAdapter extends BaseAdapter {
 					// The taken time is the click moment, not the scheduled time. The month is
 					// stored as Calendar.MONTH, so it is 0-based.
 					db.query(string, Database.INSERT);
+					db.query("UPDATE calendarSnooze SET status = '1' WHERE id = ?", Database.UPDATE, idCalendar);
 
 					LazyAdapter.this.remove(position, v);
 
@@ -267,10 +270,10 @@ public class LazyAdapter extends BaseAdapter {
 							// The new snooze is stored with a wall-clock time already rolled over
 							// by Calendar.add. For example, 23:50 plus 20 minutes is stored as
 							// 00:10 on the next day.
-							String string = "INSERT INTO snooze (idMedicament, zi, luna, an, ora, minut, idOra) VALUES " + "('" + idMedicament + "', '"
+							String string = "INSERT INTO snooze (idMedicament, zi, luna, an, ora, minut, idOra, idCalendar) VALUES " + "('" + idMedicament + "', '"
 									+ now.get(Calendar.DAY_OF_MONTH) + "', '" + now.get(Calendar.MONTH) + "', '" + now.get(Calendar.YEAR) + "', '"
-									+ now.get(Calendar.HOUR_OF_DAY) + "', '" + now.get(Calendar.MINUTE) + "', '" + idOra + "') ";
-							db.query(string, Database.INSERT);
+									+ now.get(Calendar.HOUR_OF_DAY) + "', '" + now.get(Calendar.MINUTE) + "', '" + idOra + "', ?) ";
+							db.query(string, Database.INSERT, idCalendar);
 
 							// delete view
 							LazyAdapter.this.remove(position, v);
@@ -321,6 +324,7 @@ public class LazyAdapter extends BaseAdapter {
 							+ "', '" + now.get(Calendar.MONTH) + "', '" + now.get(Calendar.YEAR) + "', '" + now.get(Calendar.HOUR_OF_DAY) + "', '" + now.get(Calendar.MINUTE)
 							+ "') ";
 					db.query(string, Database.INSERT);
+					db.query("UPDATE calendarSnooze SET status = '2' WHERE id = ?", Database.UPDATE, idCalendar);
 
 					// view delete
 					LazyAdapter.this.remove(position, v);

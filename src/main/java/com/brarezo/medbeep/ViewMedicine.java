@@ -390,7 +390,8 @@ private void stergeOrar(final String idOrar, final View v) {
 					String zi = String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
 					String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
 					String.valueOf(cal.get(Calendar.MINUTE));
-					db.query("DELETE FROM calendarSnooze WHERE idOrar = "+idLiteral+" AND CAST( an AS INTEGER) >= '"+an+"' AND CAST( luna AS INTEGER) >= '"+luna+"' AND CAST( zi AS INTEGER) >= '"+zi+"'   ", Database.DELETE);
+					int data = (Integer.parseInt(an) * 365) + (Integer.parseInt(luna) * 30) + Integer.parseInt(zi);
+					db.query("DELETE FROM calendarSnooze WHERE idOrar = "+idLiteral+" AND CAST((an *365 +  luna  *30 +  zi) AS INTEGER) >= ?", Database.DELETE, String.valueOf(data));
 					
 		
 					v.setVisibility(View.GONE);

@@ -1,0 +1,133 @@
+package com.brarezo.medbeep;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+/** Jobs 13 and 14: an interval schedule, and the list of a reminder's schedules. */
+@Config(qualifiers = "h1200dp")
+public class IntervalTratamentTest extends AppTest {
+
+	private String reminder() {
+		return insert("INSERT INTO reminder (numeMedicament, zileRecomandate, unitateMasura, numePersoana) VALUES ('Aspirina', '21', 'comprimate', 'Ana')");
+	}
+
+	private static IntervalTratament interval(String idOrar, String idMedicament) {
+		return open(IntervalTratament.class, new Intent(RuntimeEnvironment.getApplication(), IntervalTratament.class)
+				.putExtra("idOrar", idOrar).putExtra("idMedicament", idMedicament));
+	}
+
+	private static View hourRow(IntervalTratament interval, int position) {
+		return ((ListView) interval.findViewById(R.id.listView_ore)).getChildAt(position);
+	}
+
+	@Test
+	public void storesAnIntervalScheduleWithItsHours() {
+		String r = reminder();
+		IntervalTratament interval = interval("0", r);
+		assertEquals("21", ((EditText) interval.findViewById(R.id.perioada)).getText().toString());
+
+		click(withText(interval, str(R.string.config_ore)));
+		assertEquals("Completeaza la cate zile se repeta medicatia", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, count("orarMedicatie"));
+
+		type(interval.findViewById(R.id.valoare_repetare), "2");
+		((Spinner) interval.findViewById(R.id.mod_repetare)).setSelection(1);
+		type(interval.findViewById(R.id.perioada), "14");
+		click(interval.findViewById(R.id.button_data));
+		pickDate(2027, Calendar.MARCH, 1);
+		assertEquals("01.03.2027", ((Button) interval.findViewById(R.id.button_data)).getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals("Exemplu: la fiecare 2 saptamani, timp de 14 zile ", ((TextView) interval.findViewById(R.id.exemplu_repetari)).getText().toString());
+
+		click(withText(interval, str(R.string.config_ore)));
+		assertTrue(interval.findViewById(R.id.tab1).isShown());
+		assertEquals(6, ((ListView) interval.findViewById(R.id.listView_ore)).getChildCount());
+		assertEquals("comprimate", ((TextView) hourRow(interval, 0).findViewById(R.id.unitateMasura)).getText().toString());
+		click(hourRow(interval, 0).findViewById(R.id.get_Timer));
+		pickTime(8, 0);
+		type(hourRow(interval, 0).findViewById(R.id.edit_doza7), "2");
+		click(hourRow(interval, 5).findViewById(R.id.get_Timer));
+		pickTime(21, 15);
+		click(interval.findViewById(R.id.save));
+
+		assertTrue(interval.isFinishing());
+		assertEquals(r + "|1.2.2027|1.3.2027|14|1|2", value("SELECT idReminder || '|' || zi || '.' || luna || '.' || an || '|' || dataInceput || '|' || durata || '|' || tip || '|' || repeta FROM orarMedicatie"));
+		assertEquals("8:0:2,21:15:1", value("SELECT GROUP_CONCAT(ora || ':' || minut || ':' || dozaj) FROM (SELECT * FROM oreOrar ORDER BY id)"));
+	}
+
+	@Test
+	public void editsAScheduleAndReplacesItsHours() {
+		String r = reminder();
+		String orar = insert("INSERT INTO orarMedicatie (idReminder, dataInceput, zi, luna, an, durata, tip, repeta) VALUES ('" + r + "', '10.6.2027', '10', '5', '2027', '9', '0', '3')");
+		exec("INSERT INTO oreOrar (idOrar, ora, minut, dozaj) VALUES ('" + orar + "', '7', '5', '1')");
+		exec("INSERT INTO oreOrar (idOrar, ora, minut, dozaj) VALUES ('" + orar + "', '19', '0', '1')");
+		IntervalTratament interval = interval(orar, r);
+		assertEquals("3", ((EditText) interval.findViewById(R.id.valoare_repetare)).getText().toString());
+		assertEquals("9", ((EditText) interval.findViewById(R.id.perioada)).getText().toString());
+		assertEquals("10.06.2027", ((Button) interval.findViewById(R.id.button_data)).getText().toString());
+
+		click(withText(interval, str(R.string.config_ore)));
+		assertEquals("07:05", ((Button) hourRow(interval, 0).findViewById(R.id.get_Timer)).getText().toString());
+		((CheckBox) hourRow(interval, 1).findViewById(R.id.check_ora)).setChecked(false);
+		type(hourRow(interval, 0).findViewById(R.id.edit_doza7), "3");
+		type(interval.findViewById(R.id.perioada), "12");
+		interval.onBackPressed();
+		idle();
+		interval.onBackPressed();
+
+		assertTrue(interval.isFinishing());
+		assertEquals(1, count("orarMedicatie"));
+		assertEquals("12", value("SELECT durata FROM orarMedicatie"));
+		assertEquals("7:5:3", value("SELECT GROUP_CONCAT(ora || ':' || minut || ':' || dozaj) FROM oreOrar"));
+	}
+
+	@Test
+	public void templateListsTheSchedulesAndOpensThem() {
+		String r = reminder();
+		String first = insert("INSERT INTO orarMedicatie (idReminder, zi, luna, an, durata, tip, repeta) VALUES ('" + r + "', '1', '2', '2027', '14', '1', '2')");
+		insert("INSERT INTO orarMedicatie (idReminder, zi, luna, an, durata, tip, repeta) VALUES ('" + r + "', '15', '2', '2027', '7', '0', '1')");
+		ActivityController<TemplateOrar> controller = Robolectric.buildActivity(TemplateOrar.class,
+				new Intent(RuntimeEnvironment.getApplication(), TemplateOrar.class).putExtra("idOrar", "0").putExtra("idMedicament", r)).setup();
+		TemplateOrar template = controller.get();
+		ListView lista = template.findViewById(R.id.listview_template);
+		assertEquals(2, lista.getChildCount());
+		assertEquals("La fiecare 2 saptamani, timp de 14 zile, din 01.03.2027",
+				((TextView) lista.getChildAt(0).findViewById(R.id.text_template_orar_item)).getText().toString());
+		assertEquals("La fiecare 1 zile, timp de 7 zile, din 15.03.2027",
+				((TextView) lista.getChildAt(1).findViewById(R.id.text_template_orar_item)).getText().toString());
+
+		lista.performItemClick(lista.getChildAt(0), 0, 0);
+		Intent i = next(template);
+		assertEquals(IntervalTratament.class.getName(), i.getComponent().getClassName());
+		assertEquals(first, i.getCharSequenceExtra("idOrar").toString());
+		assertEquals(r, i.getCharSequenceExtra("idMedicament").toString());
+
+		click(template.findViewById(R.id.add));
+		assertEquals("0", next(template).getCharSequenceExtra("idOrar").toString());
+		exec("INSERT INTO orarMedicatie (idReminder, zi, luna, an, durata, tip, repeta) VALUES ('" + r + "', '22', '2', '2027', '7', '0', '1')");
+		controller.pause().resume();
+		idle();
+		assertEquals(3, lista.getChildCount());
+	}
+}
