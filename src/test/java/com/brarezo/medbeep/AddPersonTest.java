@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** Job 4: adding or editing a person. */
 public class AddPersonTest extends AppTest {
@@ -74,12 +72,9 @@ public class AddPersonTest extends AppTest {
 
 	@Test
 	public void pictureFromTheGalleryOrTheCamera() throws Exception {
-		File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "galerie.png");
-		FileOutputStream out = new FileOutputStream(picture);
-		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		final MatrixCursor gallery = new MatrixCursor(new String[] { MediaStore.Images.ImageColumns.DATA });
-		gallery.addRow(new Object[] { picture.getPath() });
+		String picture = picture(new File(RuntimeEnvironment.getApplication().getFilesDir(), "galerie.png"), 64, 48);
+		MatrixCursor gallery = new MatrixCursor(new String[] { MediaStore.Images.ImageColumns.DATA });
+		gallery.addRow(new Object[] { picture });
 		Robolectric.setupContentProvider(Provider.class, "media").rows = gallery;
 
 		AddPerson add = openFor("0");
@@ -92,18 +87,14 @@ public class AddPersonTest extends AppTest {
 		shadowOf(add).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		assertEquals(8, ((BitmapDrawable) ((ImageView) add.findViewById(R.id.image_person)).getDrawable()).getBitmap().getWidth());
 		click(add.findViewById(R.id.save_person));
-		assertEquals(picture.getPath(), value("SELECT poza FROM persoane"));
+		assertEquals(picture, value("SELECT poza FROM persoane"));
 
 		add = openFor(value("SELECT id FROM persoane"));
 		click(add.findViewById(R.id.image_person));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent camera = next(add);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File target = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		target.getParentFile().mkdirs();
-		out = new FileOutputStream(target);
-		Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 30, 20);
 		shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals(30, ((BitmapDrawable) ((ImageView) add.findViewById(R.id.image_person)).getDrawable()).getBitmap().getWidth());
 	}

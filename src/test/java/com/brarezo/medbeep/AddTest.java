@@ -20,7 +20,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -104,13 +103,13 @@ public class AddTest extends AppTest {
 		Add add = newReminderFor("Ana");
 		details(add, "Nurofen", "10");
 
-		click(add.findViewById(R.id.Button1));
+		click(withText(add, str(R.string.take_picture)));
 		Camera camera = ReflectionHelpers.getField(add, "mCamera");
 		assertTrue(shadowOf(camera).isPreviewing());
 		assertTrue(add.findViewById(R.id.holder).isShown());
 		assertEquals(1, count("reminder"));
 
-		click(add.findViewById(R.id.Button1));
+		click(withText(add, str(R.string.take_picture)));
 		// The device hands the picture to the callback that takePicture gave it for JPEG data.
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
@@ -135,12 +134,12 @@ public class AddTest extends AppTest {
 		exec("INSERT INTO persoane (nume) VALUES ('Ana')");
 		Add add = newReminderFor("Ana");
 
-		click(add.findViewById(R.id.add_medicine_voice_rec));
+		click(withText(add, str(R.string.inregistreaza)));
 		AlertDialog recording = ShadowAlertDialog.getLatestAlertDialog();
 		recording.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		idle();
 		assertTrue(new File(add.recorderPath).isFile());
-		click(add.findViewById(R.id.add_medicine_voice_play));
+		click(withText(add, str(R.string.redare_mesaj)));
 		assertTrue(player[0].isPlaying());
 
 		details(add, "Nurofen", "10");
@@ -154,7 +153,7 @@ public class AddTest extends AppTest {
 		Add add = newReminderFor("Ana");
 		details(add, "Nurofen", "10");
 
-		click(add.findViewById(R.id.button_interval));
+		click(withText(add, str(R.string.interval_medicatie)));
 		Intent interval = next(add);
 		assertEquals(IntervalTratament.class.getName(), interval.getComponent().getClassName());
 		String id = value("SELECT id FROM reminder");
@@ -170,7 +169,7 @@ public class AddTest extends AppTest {
 		assertEquals(IntervalTratament.class.getName(), more.getComponent().getClassName());
 		assertEquals("0", more.getCharSequenceExtra("idOrar").toString());
 
-		click(add.findViewById(R.id.button_interval));
+		click(withText(add, str(R.string.interval_medicatie)));
 		Intent template = next(add);
 		assertEquals(TemplateOrar.class.getName(), template.getComponent().getClassName());
 		assertEquals(id, template.getCharSequenceExtra("idMedicament").toString());

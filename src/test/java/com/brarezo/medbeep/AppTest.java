@@ -170,6 +170,15 @@ public abstract class AppTest {
 		return found;
 	}
 
+	/** Writes a picture of this size to the file, as a camera or the gallery leaves one. */
+	static String picture(java.io.File file, int width, int height) throws java.io.IOException {
+		file.getParentFile().mkdirs();
+		java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+		android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file.getPath();
+	}
+
 	static String str(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimerTask;
 
 /** Jobs 15 and 17: the dose alarms, and the settings that they read. */

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -20,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** Job 1: the start. */
 public class ReminderTest extends AppTest {
@@ -86,12 +83,9 @@ public class ReminderTest extends AppTest {
 	/** ImageLoader: a person's picture shows in the list; a missing file leaves the placeholder. */
 	@Test
 	public void showsThePersonsPictures() throws Exception {
-		File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ana.png");
-		FileOutputStream out = new FileOutputStream(picture);
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		String picture = picture(new File(RuntimeEnvironment.getApplication().getFilesDir(), "ana.png"), 40, 30);
 		exec("INSERT INTO persoane (nume, poza) VALUES ('Ion', '/nu/exista.jpg')");
-		exec("INSERT INTO persoane (nume, poza) VALUES ('Ana', '" + picture.getPath() + "')");
+		exec("INSERT INTO persoane (nume, poza) VALUES ('Ana', '" + picture + "')");
 		Reminder reminder = open(Reminder.class);
 		ListView lista = reminder.findViewById(R.id.lista);
 		ImageView missing = lista.getChildAt(0).findViewById(R.id.contact_image);
