@@ -106,7 +106,7 @@ public class IntervalTratamentTest extends AppTest {
 	public void templateListsTheSchedulesAndOpensThem() {
 		String r = reminder();
 		String first = insert("INSERT INTO orarMedicatie (idReminder, zi, luna, an, durata, tip, repeta) VALUES ('" + r + "', '1', '2', '2027', '14', '1', '2')");
-		insert("INSERT INTO orarMedicatie (idReminder, zi, luna, an, durata, tip, repeta) VALUES ('" + r + "', '15', '2', '2027', '7', '0', '1')");
+		exec("INSERT INTO orarMedicatie (idReminder, zi, luna, an, durata, tip, repeta) VALUES ('" + r + "', '15', '2', '2027', '7', '0', '1')");
 		ActivityController<TemplateOrar> controller = Robolectric.buildActivity(TemplateOrar.class,
 				new Intent(RuntimeEnvironment.getApplication(), TemplateOrar.class).putExtra("idOrar", "0").putExtra("idMedicament", r)).setup();
 		TemplateOrar template = controller.get();
