@@ -404,7 +404,7 @@ public class IntervalTratament extends Activity {
    			 	//Get id of the inserted schedule
    			 	db = new Database(getApplicationContext());
  			 	Cursor c = db.query("SELECT * FROM orarMedicatie WHERE idReminder = '"+idMedicament+"' AND " +
-	    					" dataInceput = '"+dataInceput+"' ", Database.SELECT);
+	    					" dataInceput = '"+dataInceput+"' ORDER BY id DESC", Database.SELECT);
  			 	c.moveToFirst();
  			 	idOrar = c.getString(c.getColumnIndex("id"));
    			 		

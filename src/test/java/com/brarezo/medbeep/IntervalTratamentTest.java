@@ -103,9 +103,10 @@ public class IntervalTratamentTest extends AppTest {
 	}
 
 	@Test
-	public void templateListsTheSchedulesAndOpensThem() {
+	public void templateListsTheSchedulesAndOpensThem() throws Exception {
 		String r = reminder();
-		String first = insert("INSERT INTO orarMedicatie (idReminder, zi, luna, an, durata, tip, repeta) VALUES ('" + r + "', '1', '2', '2027', '14', '1', '2')");
+		String first = insert("INSERT INTO orarMedicatie (idReminder, dataInceput, zi, luna, an, durata, tip, repeta) VALUES ('" + r + "', '1.3.2027', '1', '2', '2027', '14', '1', '2')");
+		exec("INSERT INTO oreOrar (idOrar, ora, minut, dozaj) VALUES ('" + first + "', '8', '0', '1')");
 		exec("INSERT INTO orarMedicatie (idReminder, zi, luna, an, durata, tip, repeta) VALUES ('" + r + "', '15', '2', '2027', '7', '0', '1')");
 		ActivityController<TemplateOrar> controller = Robolectric.buildActivity(TemplateOrar.class,
 				new Intent(RuntimeEnvironment.getApplication(), TemplateOrar.class).putExtra("idOrar", "0").putExtra("idMedicament", r)).setup();
@@ -123,9 +124,18 @@ public class IntervalTratamentTest extends AppTest {
 		assertEquals(first, i.getCharSequenceExtra("idOrar").toString());
 		assertEquals(r, i.getCharSequenceExtra("idMedicament").toString());
 
+		// A second schedule from the first one's start date leaves the first one as it was.
 		click(template.findViewById(R.id.add));
-		assertEquals("0", next(template).getCharSequenceExtra("idOrar").toString());
-		exec("INSERT INTO orarMedicatie (idReminder, zi, luna, an, durata, tip, repeta) VALUES ('" + r + "', '22', '2', '2027', '7', '0', '1')");
+		IntervalTratament interval = (IntervalTratament) follow(template);
+		type(interval.findViewById(R.id.valoare_repetare), "1");
+		click(interval.findViewById(R.id.button_data));
+		pickDate(2027, Calendar.MARCH, 1);
+		click(withText(interval, str(R.string.config_ore)));
+		click(hourRow(interval, 0).findViewById(R.id.get_Timer));
+		pickTime(12, 0);
+		click(interval.findViewById(R.id.save));
+		assertEquals("1.3.2027|14|1|2|8:0:1", value("SELECT dataInceput || '|' || durata || '|' || tip || '|' || repeta || '|' || (SELECT GROUP_CONCAT(ora || ':' || minut || ':' || dozaj) FROM oreOrar WHERE idOrar = o.id) FROM orarMedicatie o WHERE id = " + first));
+		assertEquals("12:0:1", value("SELECT GROUP_CONCAT(ora || ':' || minut || ':' || dozaj) FROM oreOrar WHERE idOrar = (SELECT MAX(id) FROM orarMedicatie)"));
 		controller.pause().resume();
 		idle();
 		assertEquals(3, lista.getChildCount());
