@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -28,6 +30,8 @@ public class Reminder extends Activity {
 
 		db = new Database(this);
 		startService(new Intent(this, BackgroundNotification.class));
+		// The pictures and voice notes of every screen go to this folder.
+		new File(Environment.getExternalStorageDirectory(), "media").mkdirs();
 
 		Cursor c = db.query("SELECT id FROM persoane", Database.SELECT);
 		if (c.getCount() == 0) {

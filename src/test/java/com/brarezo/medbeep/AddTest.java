@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -31,9 +32,13 @@ import java.io.File;
 /** Job 12: the reminder screen. */
 public class AddTest extends AppTest {
 
-	/** Opens Add for a new reminder and picks the person through Persons, as the user does. */
-	private Add newReminderFor(String persoana) {
-		Add add = open(Add.class);
+	/** Opens Add for a new reminder from the start's menu and picks the person through Persons, as the user does. */
+	private Add newReminderFor(String persoana) throws Exception {
+		Reminder start = open(Reminder.class);
+		RoboMenu menu = new RoboMenu(start);
+		start.onCreateOptionsMenu(menu);
+		start.onOptionsItemSelected(menu.findItem(R.id.add));
+		Add add = (Add) follow(start);
 		click(add.findViewById(R.id.contact_text));
 		Intent select = next(add);
 		assertEquals(Persons.class.getName(), select.getComponent().getClassName());
@@ -48,7 +53,7 @@ public class AddTest extends AppTest {
 	}
 
 	@Test
-	public void storesTheReminderWithItsPersonFormAndDetails() {
+	public void storesTheReminderWithItsPersonFormAndDetails() throws Exception {
 		exec("INSERT INTO persoane (nume, telefon) VALUES ('Ana', '0722111222')");
 		Add add = newReminderFor("Ana");
 		assertEquals("Ana\n0722111222", ((TextView) add.findViewById(R.id.contact_text)).getText().toString());
@@ -79,7 +84,7 @@ public class AddTest extends AppTest {
 	}
 
 	@Test
-	public void refusesAReminderWithAFieldMissing() {
+	public void refusesAReminderWithAFieldMissing() throws Exception {
 		exec("INSERT INTO persoane (nume) VALUES ('Ana')");
 		Add add = open(Add.class);
 		type(add.findViewById(R.id.numeMedicament), "Nurofen");
@@ -114,7 +119,6 @@ public class AddTest extends AppTest {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		Camera.PictureCallback callback = ReflectionHelpers.getField(camera, "mJpegCallback");
-		new File(add._path).getParentFile().mkdirs();
 		callback.onPictureTaken(jpeg.toByteArray(), camera);
 
 		assertTrue(shadowOf(camera).isReleased());
@@ -148,7 +152,7 @@ public class AddTest extends AppTest {
 	}
 
 	@Test
-	public void scheduleThroughIntervalThenTemplateAndThePromptForMissingDays() {
+	public void scheduleThroughIntervalThenTemplateAndThePromptForMissingDays() throws Exception {
 		exec("INSERT INTO persoane (nume) VALUES ('Ana')");
 		Add add = newReminderFor("Ana");
 		details(add, "Nurofen", "10");
