@@ -148,6 +148,7 @@ public class AddPerson extends Activity {
 				Bitmap bitmap = android.graphics.BitmapFactory
 						.decodeFile(db.Get("pozaPersoana"));
 				if (bitmap != null) {
+					poza = db.Get("pozaPersoana");
 					image.setImageBitmap(bitmap);
 				}
 			}
