@@ -76,7 +76,7 @@ public class BackgroundNotification extends Service{
 	    
 	   
 	    /**
-	     * Once a second this finds today's calendarSnooze rows whose hour and minute are not later
+	     * Once a second this finds today's calendarSnooze rows whose time of day is not later
 	     * than now and that are not yet in anuntat. Recipients who want SMS get a text. For
 	     * everyone else, three snooze rows are queued.
 	     */
@@ -94,8 +94,7 @@ public class BackgroundNotification extends Service{
 		    			"INNER JOIN persoane AS p ON p.nume = r.numePersoana  WHERE c.zi = '"+cal.get(Calendar.DATE)+"' " +
 		    			"AND c.luna = '"+cal.get(Calendar.MONTH)+"' " +
 		    			"AND c.an = '"+cal.get(Calendar.YEAR)+"' " +
-		    			"AND CAST(c.ora AS INTEGER) <= '"+cal.get(Calendar.HOUR_OF_DAY)+"' " +
-		    			"AND CAST(c.minut AS INTEGER) <= '"+cal.get(Calendar.MINUTE)+"' " +
+		    			"AND CAST(c.ora AS INTEGER) * 60 + CAST(c.minut AS INTEGER) <= "+(cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE))+" " +
 		    			"AND c.id NOT IN (SELECT data FROM anuntat)  "
 		    			, Database.SELECT );
 
@@ -226,7 +225,7 @@ public class BackgroundNotification extends Service{
 						
 						Calendar now=Calendar.getInstance();
 						
-					while(durata > 0){
+					while(durata > 0 && repeta > 0){
 						
 						String zi    =String.valueOf(cal.get(Calendar.DATE));
 						String luna  =String.valueOf(cal.get(Calendar.MONTH));
@@ -273,8 +272,8 @@ public class BackgroundNotification extends Service{
 							
 							}
 						
-						c.close();
 					}
+					c.close();
 					
 				}catch(Exception e){}
 				

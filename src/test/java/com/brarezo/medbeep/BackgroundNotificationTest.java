@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.TimerTask;
 
 /** Jobs 15 and 17: the dose alarms, and the settings that they read. */
@@ -41,6 +43,7 @@ public class BackgroundNotificationTest extends AppTest {
 
 	@After
 	public void stopTimers() {
+		TimeZone.setDefault(null);
 		if (service != null) {
 			service.onDestroy();
 			service.snooze.cancel();
@@ -112,6 +115,42 @@ public class BackgroundNotificationTest extends AppTest {
 		TheSnooze snooze = open(TheSnooze.class, opens);
 		assertFalse(snooze.isFinishing());
 		assertEquals(1, ((ListView) snooze.findViewById(R.id.lista)).getAdapter().getCount());
+	}
+
+	/** updateDates: schedules that yield no planned dose neither hang it nor keep it from the next one. */
+	@Test
+	public void schedulesWithoutPlannedDosesDoNotHoldUpTheNext() throws Exception {
+		exec("INSERT INTO persoane (nume) VALUES ('Ana')");
+		String r = reminderOf("Ana");
+		Calendar now = now();
+		String today = "'" + now.get(Calendar.DATE) + "', '" + now.get(Calendar.MONTH) + "', '" + now.get(Calendar.YEAR) + "'";
+		// Left without hours in IntervalTratament.
+		exec("INSERT INTO orarMedicatie (idReminder, zi, luna, an, durata, tip, repeta) VALUES ('" + r + "', " + today + ", '5', '0', '1')");
+		// An AddMedicine weekday schedule whose weekdays fall outside its days.
+		String weekly = insert("INSERT INTO orarMedicatie (idReminder, zi, luna, an, durata, tip, repeta) VALUES ('" + r + "', " + today + ", '3', '1', '')");
+		exec("INSERT INTO oreOrar (idOrar, ora, minut, dozaj) VALUES ('" + weekly + "', '23', '59', '1')");
+		final String orar = insert("INSERT INTO orarMedicatie (idReminder, zi, luna, an, durata, tip, repeta) VALUES ('" + r + "', " + today + ", '3', '0', '1')");
+		exec("INSERT INTO oreOrar (idOrar, ora, minut, dozaj) VALUES ('" + orar + "', '23', '59', '1')");
+
+		startService();
+		waitFor(() -> count("calendarSnooze WHERE idOrar = " + orar) == 3);
+		Thread.sleep(1500);
+		assertEquals(3, count("calendarSnooze"));
+	}
+
+	/** generateSnoozes: a dose of an earlier hour with a later minute than now is due. */
+	@Test
+	public void aDoseOfAnEarlierHourWithALaterMinuteIsDue() throws Exception {
+		// The device's clock reads 12:30, whatever the time here.
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		TimeZone.setDefault(new SimpleTimeZone((12 * 60 + 30 - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE)) * 60000, "12:30"));
+		exec("INSERT INTO persoane (nume) VALUES ('Ana')");
+		Calendar earlier = now();
+		earlier.add(Calendar.MINUTE, -59);
+		doseDueNow(reminderOf("Ana"), earlier);
+
+		startService();
+		waitFor(() -> count("snooze") == 3);
 	}
 
 	@Test
