@@ -78,14 +78,15 @@ public class ViewMedicine extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Position 0 is the header string added before the names. Choosing it after the
-				// first callback leaves the screen; any other position reloads the list for that
-				// name.
+				// first callback leaves the screen; any other position becomes idPersoana and
+				// reloads the list for that name.
 				if (position == 0) {
 					if (!firstSelect) {
 						onBackPressed();
 					} 
 				} else {
-					populateIstoricNew(parent.getAdapter().getItem(position).toString());
+					idPersoana = parent.getAdapter().getItem(position).toString();
+					populateIstoricNew(idPersoana);
 				}
 				
 				// Cleared after every callback, so only the first one is skipped.
@@ -101,8 +102,8 @@ public class ViewMedicine extends Activity {
 	}
 	 @Override
 	 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		 // Every startActivityForResult here uses code 5. The list is rebuilt for idPersoana
-		 // whatever the resultCode, not for the current spinner choice.
+		 // Every startActivityForResult here uses code 5. The list is rebuilt for idPersoana,
+		 // the current spinner choice, whatever the resultCode.
 		 if(requestCode == 5){
 			 populateIstoricNew(idPersoana);
 		 }

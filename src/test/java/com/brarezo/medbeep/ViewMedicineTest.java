@@ -3,7 +3,9 @@ package com.brarezo.medbeep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -25,8 +27,8 @@ import java.util.Calendar;
 public class ViewMedicineTest extends AppTest {
 
 	private String reminder(String nume, String persoana, String voce) {
-		return insert("INSERT INTO reminder (numeMedicament, tipMedicament, modAdministrare, recomandare, dozaDisponibila, nota, numePersoana, unitateMasura, voce, poza) VALUES ('"
-				+ nume + "', 'Comprimate', 'Oral', '" + str(R.string.recomandare_t) + "', '10', 'cu apa', '" + persoana + "', 'comprimate', '" + voce + "', '')");
+		return insert("INSERT INTO reminder (numeMedicament, tipMedicament, modAdministrare, recomandare, dozaDisponibila, zileRecomandate, nota, numePersoana, unitateMasura, voce, poza) VALUES ('"
+				+ nume + "', 'Comprimate', 'Oral', '" + str(R.string.recomandare_t) + "', '10', '5', 'cu apa', '" + persoana + "', 'comprimate', '" + voce + "', '')");
 	}
 
 	/** A schedule of the reminder with an 08:30 dose, and a planned dose on each of the given days from today. */
@@ -49,7 +51,7 @@ public class ViewMedicineTest extends AppTest {
 	}
 
 	@Test
-	public void listsThePersonsMedicinesWithTheirSchedulesAndSwitchesPerson() {
+	public void listsThePersonsMedicinesWithTheirSchedulesAndSwitchesPerson() throws Exception {
 		exec("INSERT INTO persoane (nume) VALUES ('Ana')");
 		exec("INSERT INTO persoane (nume) VALUES ('Ion')");
 		schedule(reminder("Aspirina", "Ana", ""));
@@ -69,6 +71,15 @@ public class ViewMedicineTest extends AppTest {
 		persoane.setSelection(2);
 		idle();
 		assertEquals("Algocalmin", ((TextView) rows.getChildAt(0).findViewById(R.id.nume_medicament)).getText().toString());
+		// Ion's medicine edited: the list shows Ion's medicines again.
+		choose((SettingButton) rows.getChildAt(0).findViewById(R.id.list_row_settings), 4);
+		Intent edit = next(view);
+		AddMedicine screen = open(AddMedicine.class, edit);
+		type(screen.findViewById(R.id.add_medicine_nume), "Algocalmin Forte");
+		click(screen.findViewById(R.id.save));
+		waitFor(screen::isFinishing);
+		shadowOf(view).receiveResult(edit, Activity.RESULT_CANCELED, null);
+		assertEquals("Algocalmin Forte", ((TextView) rows.getChildAt(0).findViewById(R.id.nume_medicament)).getText().toString());
 		assertFalse(view.isFinishing());
 		persoane.setSelection(0);
 		idle();
