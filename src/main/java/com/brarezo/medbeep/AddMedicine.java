@@ -100,14 +100,16 @@ public class AddMedicine extends Activity{
 	
 	@Override
 	public void onBackPressed() {
-		// poza is static and would otherwise carry over to the next opening of this screen.
+		// poza and voce are static and would otherwise carry over to the next opening of this screen.
 		AddMedicineSchedule.poza  = null;
+		AddMedicinePersons.voce = "";
 		db.Set("pozaMedicament", "");
 		super.onBackPressed();
 	}
 	
 	void save(Intent i) {
 		AddMedicineSchedule.poza  = null;
+		AddMedicinePersons.voce = "";
 		db.Set("pozaMedicament", "");
 		// The caller reads result code 1 and the idMedicament extra.
 		setResult(1, i);
@@ -292,7 +294,13 @@ public class AddMedicine extends Activity{
     			}
     			c.close();
     		} catch(Exception e) {
-    			Toast.makeText(this, "Eroare introducere ore", Toast.LENGTH_LONG).show();
+    			// insertOre runs on AsyncSave's background thread; a toast must be made on the UI thread.
+    			runOnUiThread(new Runnable() {
+    				@Override
+    				public void run() {
+    					Toast.makeText(AddMedicine.this, "Eroare introducere ore", Toast.LENGTH_LONG).show();
+    				}
+    			});
     		}
     	}
     }

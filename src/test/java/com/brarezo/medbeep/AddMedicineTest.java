@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -129,6 +130,13 @@ public class AddMedicineTest extends AppTest {
 		assertTrue(voce, new File(voce).isFile());
 		assertTrue(voce.startsWith(android.os.Environment.getExternalStorageDirectory().getPath() + "/media/"));
 
+		// The next new medicine, with no recording, names no recorded file.
+		add = open(AddMedicine.class);
+		type(add.findViewById(R.id.add_medicine_timp_de), "1");
+		save(add);
+		String next = value("SELECT voce FROM reminder ORDER BY id DESC");
+		assertFalse(next, next.equals(voce) || new File(next).exists());
+
 		final MediaPlayer[] player = new MediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
 		AddMedicine edit = open(AddMedicine.class, intent("idReminder", value("SELECT id FROM reminder")));
@@ -138,6 +146,13 @@ public class AddMedicineTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		assertFalse(player[0].isPlaying());
 		assertEquals(0, edit.findViewById(R.id.add_medicine_voice_layout).getLayoutParams().width);
+	}
+
+	@Test
+	public void anEmptyDurationShowsTheHoursError() throws Exception {
+		exec("INSERT INTO persoane (nume) VALUES ('Ana')");
+		save(open(AddMedicine.class));
+		assertEquals("Eroare introducere ore", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -34,8 +34,6 @@ public abstract class AppTest {
 	public void openDatabase() {
 		dalvik.system.CloseGuard.setEnabled(false);
 		db = new Database(RuntimeEnvironment.getApplication());
-		// A static of the app that a new process starts with empty.
-		AddMedicinePersons.voce = "";
 	}
 
 	static void idle() {
