@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -78,7 +77,7 @@ public class ViewMedicineTest extends AppTest {
 		type(screen.findViewById(R.id.add_medicine_nume), "Algocalmin Forte");
 		click(screen.findViewById(R.id.save));
 		waitFor(screen::isFinishing);
-		shadowOf(view).receiveResult(edit, Activity.RESULT_CANCELED, null);
+		shadowOf(view).receiveResult(edit, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		assertEquals("Algocalmin Forte", ((TextView) rows.getChildAt(0).findViewById(R.id.nume_medicament)).getText().toString());
 		assertFalse(view.isFinishing());
 		persoane.setSelection(0);
