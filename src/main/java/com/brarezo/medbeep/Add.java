@@ -155,6 +155,7 @@ public class Add extends Activity {
             planets.add(c.getString(1));
             c.moveToNext();
         }
+        c.close();
         int size = planets.size();
 
 
@@ -204,6 +205,7 @@ public class Add extends Activity {
             planets.add(c.getString(2));
             c.moveToNext();
         }
+        c.close();
         int size = planets.size();
 
 
@@ -225,6 +227,7 @@ public class Add extends Activity {
         outState.putString("path", _path);
         outState.putString("voice", recorderPath);
         outState.putString("idReminder", idReminder);
+        outState.putString("numePersoana", numePersoana);
         super.onSaveInstanceState(outState);
     }
 
@@ -234,6 +237,7 @@ public class Add extends Activity {
         // redrawn only if one was taken.
         recorderPath = savedInstanceState.getString("voice");
         idReminder = savedInstanceState.getString("idReminder");
+        updatePerson(savedInstanceState.getString("numePersoana"));
         if (savedInstanceState.getBoolean(PHOTO_TAKEN)) {
             _path = savedInstanceState.getString("path");
             onPhotoTaken(false);
@@ -276,6 +280,7 @@ public class Add extends Activity {
         modAdministrare.setSelection(((ArrayAdapter<String>) modAdministrare.getAdapter()).getPosition(c.getString(c.getColumnIndex("modAdministrare"))));
         recomandare.setSelection(((ArrayAdapter<String>) recomandare.getAdapter()).getPosition(c.getString(c.getColumnIndex("recomandare"))));
         unitateMasura.setSelection(((ArrayAdapter<String>) unitateMasura.getAdapter()).getPosition(c.getString(c.getColumnIndex("unitateMasura"))));
+        c.close();
 
 
         BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -309,7 +314,6 @@ public class Add extends Activity {
                 // Preview is turned 90 degrees; the captured image gets the same rotation below so
                 // it matches what was shown.
                 mCamera.setDisplayOrientation(90);
-                mCamera.autoFocus(null);
                 // Tapping the preview asks the camera to focus again.
                 holder.setOnClickListener(new OnClickListener() {
                     @Override
@@ -327,6 +331,7 @@ public class Add extends Activity {
 
 
                 mCamera.startPreview();
+                mCamera.autoFocus(null);
 
                 isPreview = true;
             } else {
@@ -387,10 +392,13 @@ public class Add extends Activity {
                                 out.flush();
                                 out.close();
                             } catch (Exception e) {
+                                Functions.MakeToast(Add.this, R.string.picture_failed);
                             }
 
 
                             _image.setImageBitmap(decodedByte);
+                            // The saved state keeps this path, so a turned screen still shows it.
+                            _taken = true;
                             SurfaceView holder = (SurfaceView) findViewById(R.id.holder);
                             holder.setVisibility(View.INVISIBLE);
                             _image.setVisibility(View.VISIBLE);
@@ -477,6 +485,8 @@ public class Add extends Activity {
                 }
             }
         }
+        reminder.close();
+        inregistrate.close();
 
     }
 
@@ -507,7 +517,8 @@ public class Add extends Activity {
             // one.
             recorderPath = recorder.start();
         } catch (IOException e1) {
-            e1.printStackTrace();
+            Functions.MakeToast(this, e1.toString());
+            return;
         }
 
 
@@ -554,6 +565,7 @@ public class Add extends Activity {
         } else {
             i = new Intent(Add.this, IntervalTratament.class);
         }
+        c.close();
         // Saving first gives a new reminder its real id before that id is passed to the schedule
         // screen.
         if (doSave()) {
@@ -657,6 +669,7 @@ public class Add extends Activity {
                     idReminder = c.getString(0);
 
                 }
+                c.close();
 
                 Intent i = new Intent();
                 i.putExtra("numePersoana", numePersoana);
@@ -729,6 +742,15 @@ public class Add extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A preview left open by back, cancel or a turned screen still holds the camera.
+        if (isPreview) {
+            mCamera.release();
+        }
+        super.onDestroy();
+    }
+
     public void updatePerson(String personName) {
         try {
             numePersoana = personName;
@@ -760,6 +782,7 @@ public class Add extends Activity {
                 } else {
                     text.setText(Html.fromHtml("<strong>" + getResources().getString(R.string.persoana_medicament) + "</strong><br /><blockqoute><small>" + getResources().getString(R.string.pick_a_person) + "</small></blockquote>"));
                 }
+                c.close();
             }
             // Set on every call, so the label always opens the person picker, which answers with
             // request code 3.

@@ -145,8 +145,12 @@ public class AddPerson extends Activity {
 			Intent data) {
 		try {
 			if (requestCode == 0) { // Picture taken
+				// Decoded at 1/8 width and height, as the gallery's, so a camera's full size fits in
+				// memory.
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inSampleSize = 8;
 				Bitmap bitmap = android.graphics.BitmapFactory
-						.decodeFile(db.Get("pozaPersoana"));
+						.decodeFile(db.Get("pozaPersoana"), options);
 				if (bitmap != null) {
 					poza = db.Get("pozaPersoana");
 					image.setImageBitmap(bitmap);
@@ -305,6 +309,7 @@ public class AddPerson extends Activity {
 			} catch (Exception e) {
 			}
 		}
+		c.close();
 	}
 
 	@Override
@@ -384,7 +389,9 @@ public class AddPerson extends Activity {
 				if (pers.getCount() > 0) {
 					idPersoana = pers.getString(0);
 				}
+				pers.close();
 			}
+			c.close();
 
 		} else {
 			Functions.MakeToast(this , getResources().getString(R.string.person_name_fail));

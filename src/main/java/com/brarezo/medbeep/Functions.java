@@ -106,6 +106,6 @@ public class Functions
 		// Example: amplitude 100 gives 100/327 × 255 ≈ 77.98, truncated to 77, so 255 − 77 = 178.
 		int colorValue = MAX_RGB - (int) (((float)amplitude / (float)MAX_AMPLITUDE) * MAX_RGB);
 
-		view.setBackgroundColor(Color.rgb(0, 0, 0));
+		view.setBackgroundColor(Color.rgb(colorValue, colorValue, colorValue));
 	}
 }

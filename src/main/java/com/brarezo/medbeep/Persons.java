@@ -191,6 +191,7 @@ public class Persons extends Activity {
 		                        	        Cursor c = db.query("SELECT nume FROM persoane WHERE id = '" + idPersoana + "' ", Database.SELECT);
 		                     			   c.moveToFirst();
 		                     			   String numePersoana = c.getString(0);
+		                     			   c.close();
 		                     			   
 		                     			   // Escape quotes for the SQL literals below
 		                     			   if (numePersoana != null)
@@ -281,6 +282,7 @@ public class Persons extends Activity {
 				
 				c.moveToNext();
 			}
+			c.close();
 		} catch (Exception e) {
 			// Any exception stops the loop, leaving the remaining rows unlisted, and shows its
 			// message as a toast.
@@ -304,6 +306,7 @@ public class Persons extends Activity {
 			// With an empty table nothing is returned and this activity stays open.
 			if (c.getCount() > 0)
 				goBack(c.getString(1));
+			c.close();
 			
 		}
 		else

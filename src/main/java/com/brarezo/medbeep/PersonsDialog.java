@@ -183,6 +183,7 @@ public class PersonsDialog extends Activity {
                 	        Cursor c = db.query("SELECT nume FROM persoane WHERE id = '" + idPersoana + "' ", Database.SELECT);
                  			   c.moveToFirst();
                  			   String numePersoana = c.getString(0);
+                 			   c.close();
                  			   
                  			   // Escape quotes for the SQL literals below
                  			   if (numePersoana != null)

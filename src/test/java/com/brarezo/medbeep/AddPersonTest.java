@@ -94,7 +94,7 @@ public class AddPersonTest extends AppTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent camera = next(add);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		String taken = picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 30, 20);
+		String taken = picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 240, 160);
 		shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals(30, ((BitmapDrawable) ((ImageView) add.findViewById(R.id.image_person)).getDrawable()).getBitmap().getWidth());
 		click(add.findViewById(R.id.save_person));

@@ -13,12 +13,15 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -128,6 +131,28 @@ public class AddTest extends AppTest {
 		assertEquals(40, shown.getHeight());
 		assertTrue(new File(add._path).length() > 0);
 		assertEquals(add._path, value("SELECT poza FROM reminder"));
+
+		// The screen turns before the user leaves: the picture stays the reminder's.
+		Bundle state = new Bundle();
+		add.onSaveInstanceState(state);
+		Robolectric.buildActivity(Add.class, add.getIntent()).setup(state).get().onBackPressed();
+		assertEquals(add._path, value("SELECT poza FROM reminder"));
+	}
+
+	@Test
+	public void leavingDuringThePreviewReleasesTheCamera() throws Exception {
+		exec("INSERT INTO persoane (nume) VALUES ('Ana')");
+		ActivityController<Add> screen = Robolectric.buildActivity(Add.class).setup();
+		Add add = screen.get();
+		click(add.findViewById(R.id.contact_text));
+		shadowOf(add).receiveResult(next(add), Activity.RESULT_OK, new Intent().putExtra("idPersoana", "Ana"));
+		details(add, "Nurofen", "10");
+		click(withText(add, str(R.string.take_picture)));
+		Camera camera = ReflectionHelpers.getField(add, "mCamera");
+
+		add.onBackPressed();
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(camera).isReleased());
 	}
 
 	@Test
