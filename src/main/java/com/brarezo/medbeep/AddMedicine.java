@@ -182,9 +182,10 @@ public class AddMedicine extends Activity{
     	    }
     	    c.close();
     	} catch(Exception e) {
-    	
+    		throw e;
     	}
-    	// Null if the insert or the read-back failed. The exception is swallowed.
+    	// Null if the read-back found no row. A failed insert or read-back throws, so
+    	// doInBackground returns false and the screen stays open.
     	return idReminder;
 	}
     
@@ -253,7 +254,7 @@ public class AddMedicine extends Activity{
 	    	    }
 	    	    c.close();
 	    	} catch(Exception e) {
-	    	
+	    		throw e;
 	    	}
     	}
     	return idOrar;

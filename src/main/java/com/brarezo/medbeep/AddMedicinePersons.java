@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ScrollView;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import java.util.Date;
 
@@ -68,7 +69,7 @@ public class AddMedicinePersons {
 
 		final Handler handler = new Handler();
 		// New recordings get a path under /media named by the current time in milliseconds.
-		if(voce == "") voce = "/media/"+new Date().getTime();
+		if("".equals(voce)) voce = "/media/"+new Date().getTime();
 
 		
 		
@@ -109,7 +110,7 @@ public class AddMedicinePersons {
 	    				}, 100);
 	    				
 	    			} catch(Exception e) {
-	    				
+	    				Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
 	    			}
 	    		} else {
 	    			try {
@@ -268,7 +269,8 @@ public class AddMedicinePersons {
 			
 	         if(cursor.moveToFirst()) {
 	        	 person = cursor.getString(cursor.getColumnIndex("numePersoana"));
-	        	 return cursor.getString(cursor.getColumnIndex("numePersoana"));
+	        	 cursor.close();
+	        	 return person;
 			}
 	         cursor.close();
 		}

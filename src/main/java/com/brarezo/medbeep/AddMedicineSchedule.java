@@ -369,12 +369,12 @@ public class AddMedicineSchedule {
 	}
 
 	private void setPeriodic() {
-		// The summary re-posts itself every 500 ms, so it follows text edits to duration and
-		// interval without text listeners.
+		// The summary re-posts itself every 500 ms while the screen lives, so it follows text
+		// edits to duration and interval without text listeners.
 		handler.post(new Runnable() {
 			public void run() {
 				showText();
-				handler.postDelayed(this, 500);
+				if (!AddMedicineSchedule.this.c.isDestroyed()) handler.postDelayed(this, 500);
 			}
 		});
 		final CheckBox c = (CheckBox) focus

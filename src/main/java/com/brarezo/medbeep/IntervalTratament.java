@@ -80,6 +80,12 @@ public class IntervalTratament extends Activity {
 		 
 		
 	}
+	@Override
+	protected void onDestroy() {
+		// The example text is refreshed only while the screen lives.
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
 	private void showSaptamana(){
 		LayoutInflater inflater = null;
 			inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -94,8 +100,7 @@ public class IntervalTratament extends Activity {
 			Spinner s = (Spinner)findViewById(R.id.mod_repetare);
 			String tip = String.valueOf(s.getSelectedItem().toString());
 			Functions.MakeToast(this, String.format(getResources().getString(R.string.medication_fill_fail),tip));
-		}else{
-			insertData(idOrar);
+		}else if(insertData(idOrar)){
 			findViewById(R.id.tab1).setVisibility(View.VISIBLE);
 			findViewById(R.id.tab0).setVisibility(View.INVISIBLE);
 			
@@ -131,6 +136,7 @@ public class IntervalTratament extends Activity {
 		Cursor med = db.query("SELECT * FROM reminder WHERE id = '"+id+"'", Database.SELECT);
 		med.moveToFirst();
 		String hint = med.getString(med.getColumnIndex("unitateMasura"));
+		med.close();
 		if(!idOrar.contentEquals("0")){
 			Cursor c = db.query("SELECT * FROM orarMedicatie WHERE id = '"+escapeSql(idOrar)+"' ", Database.SELECT);	
 			c.moveToFirst();
@@ -165,6 +171,7 @@ public class IntervalTratament extends Activity {
 			 c.moveToFirst();
 				 EditText et = (EditText)findViewById(R.id.perioada);
 				 et.setText(c.getString(c.getColumnIndex("zileRecomandate")));
+				 c.close();
 			
 			 if(getIntent().getCharSequenceExtra("fromPopup") != null){
 					
@@ -193,6 +200,9 @@ public class IntervalTratament extends Activity {
 							 EditText t = (EditText)findViewById(R.id.valoare_repetare);
 							 t.setText(String.valueOf(ultimulOrar.getInt(ultimulOrar.getColumnIndex("repeta"))));
 					}
+					reminder.close();
+					inregistrate.close();
+					ultimulOrar.close();
 				}
 		}
 		
@@ -315,7 +325,7 @@ public class IntervalTratament extends Activity {
     	       
          
     	}catch(Exception ex){
-    		
+    		Functions.MakeToast(this, ex.toString());
     	}
     	return result;
     }
@@ -407,6 +417,7 @@ public class IntervalTratament extends Activity {
 	    					" dataInceput = '"+dataInceput+"' ORDER BY id DESC", Database.SELECT);
  			 	c.moveToFirst();
  			 	idOrar = c.getString(c.getColumnIndex("id"));
+			 	c.close();
    			 		
    			 	result = true;
    			 }	
@@ -417,7 +428,7 @@ public class IntervalTratament extends Activity {
        	}
            
        	}catch(Exception ex){
-       		
+       		Functions.MakeToast(this, ex.toString());
        	}
        	return result;
     }

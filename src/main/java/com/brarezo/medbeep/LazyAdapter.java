@@ -182,6 +182,7 @@ public class LazyAdapter extends BaseAdapter {
 			if (persoane.getString(5).contentEquals("true")) {
 			}
 		}
+		persoane.close();
 
 		// The call layout wins over the past-due layout, but dinTrecut stays set and still steers
 		// the text below.
@@ -488,15 +489,20 @@ public class LazyAdapter extends BaseAdapter {
 		TextView unitateMasura = (TextView) row.findViewById(R.id.unitateMasura);
 		unitateMasura.setText(data.get(position).get("hint"));
 
-		// Rows carrying "implicit" are prefilled with their dose and time and start checked.
-		if (item.containsKey("implicit")) {
-			dozaj.setText(item.get("dozaj"));
+		// A recycled row still holds the listeners of the item it showed; they go before the row
+		// shows this item's dose, time and check, so that no other item is written.
+		dozaj.removeTextChangedListener((TextWatcher) dozaj.getTag());
+		check.setOnCheckedChangeListener(null);
+		dozaj.setText(item.get("dozaj"));
+		if (item.containsKey("ora")) {
 			// Hour and minute are zero-padded, so 7 and 5 show as "07:05".
 			b.setText(String.format("%02d", Integer.parseInt(item.get("ora"))) + ":" + String.format("%02d", Integer.parseInt(item.get("minute"))));
-			check.setChecked(true);
+		} else {
+			b.setText(R.string.select_ora);
 		}
+		check.setChecked("true".equals(item.get("check")));
 
-		dozaj.addTextChangedListener(new TextWatcher() {
+		TextWatcher watcher = new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable editable) {
 				HashMap<String, String> sett = new HashMap<String, String>();
@@ -515,7 +521,9 @@ public class LazyAdapter extends BaseAdapter {
 			@Override
 			public void onTextChanged(CharSequence sequence, int start, int before, int count) {
 			}
-		});
+		};
+		dozaj.addTextChangedListener(watcher);
+		dozaj.setTag(watcher);
 
 		check.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override

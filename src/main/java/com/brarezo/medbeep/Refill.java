@@ -39,9 +39,15 @@ public class Refill extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				
-				// Empty or non-numeric input throws here, since nothing catches it. A negative
+				// Empty or non-numeric input is shown as a toast and the screen stays. A negative
 				// number lowers the stored amount.
-				Integer dD = Integer.parseInt(Functions.getText(findViewById(R.id.refill_value)));
+				Integer dD;
+				try {
+					dD = Integer.parseInt(Functions.getText(findViewById(R.id.refill_value)));
+				} catch(NumberFormatException e) {
+					Functions.MakeToast(Refill.this, e.toString());
+					return;
+				}
 				
 				// The addition happens in SQL on the stored value, so the amount read in load is
 				// not written back.

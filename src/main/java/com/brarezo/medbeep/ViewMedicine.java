@@ -344,6 +344,7 @@ public class ViewMedicine extends Activity {
 					String idLiteral = DatabaseUtils.sqlEscapeString(idMedicament);
 					Cursor c = db.query("SELECT numePersoana FROM reminder WHERE id = "+idLiteral+" ", Database.SELECT);
 					c.moveToFirst();
+					c.close();
 					db.query("DELETE FROM reminder WHERE id = "+idLiteral+" ", Database.DELETE);
 					// Must run before the orarMedicatie delete below, because its subquery finds
 					// the schedule ids through those rows.

@@ -149,6 +149,13 @@ public class AddMedicineTest extends AppTest {
 	}
 
 	@Test
+	public void theSummaryStopsWithTheScreen() {
+		start(AddMedicine.class, intent()).pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	@Test
 	public void anEmptyDurationShowsTheHoursError() throws Exception {
 		exec("INSERT INTO persoane (nume) VALUES ('Ana')");
 		save(open(AddMedicine.class));

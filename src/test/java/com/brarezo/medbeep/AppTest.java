@@ -52,13 +52,17 @@ public abstract class AppTest {
 		throw new AssertionError("condition not reached");
 	}
 
-	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+	static <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).create();
 		// Robolectric's getCurrentFocus answers only what it is told; Android answers the window's.
 		shadowOf(controller.get()).setCurrentFocus(controller.get().getWindow().getCurrentFocus());
 		controller.start().postCreate(null).resume().visible();
 		idle();
-		return controller.get();
+		return controller;
+	}
+
+	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return start(screen, intent).get();
 	}
 
 	static <T extends Activity> T open(Class<T> screen) {

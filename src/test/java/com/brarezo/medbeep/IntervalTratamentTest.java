@@ -1,6 +1,7 @@
 package com.brarezo.medbeep;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,10 @@ public class IntervalTratamentTest extends AppTest {
 		assertEquals(0, count("orarMedicatie"));
 
 		type(interval.findViewById(R.id.valoare_repetare), "2");
+		type(interval.findViewById(R.id.perioada), "");
+		click(withText(interval, str(R.string.config_ore)));
+		assertEquals(str(R.string.message_completare_durata_repetare), ShadowToast.getTextOfLatestToast());
+		assertFalse(interval.findViewById(R.id.tab1).isShown());
 		((Spinner) interval.findViewById(R.id.mod_repetare)).setSelection(1);
 		type(interval.findViewById(R.id.perioada), "14");
 		click(interval.findViewById(R.id.button_data));
@@ -100,6 +105,33 @@ public class IntervalTratamentTest extends AppTest {
 		assertEquals(1, count("orarMedicatie"));
 		assertEquals("12", value("SELECT durata FROM orarMedicatie"));
 		assertEquals("7:5:3", value("SELECT GROUP_CONCAT(ora || ':' || minut || ':' || dozaj) FROM oreOrar"));
+	}
+
+	/** LazyAdapter: the list hands a row's view to another hour as it scrolls. */
+	@Test
+	public void aRecycledHourRowShowsAndEditsItsOwnHour() {
+		String r = reminder();
+		String orar = insert("INSERT INTO orarMedicatie (idReminder, dataInceput, zi, luna, an, durata, tip, repeta) VALUES ('" + r + "', '10.6.2027', '10', '5', '2027', '9', '0', '3')");
+		exec("INSERT INTO oreOrar (idOrar, ora, minut, dozaj) VALUES ('" + orar + "', '7', '5', '1')");
+		ActivityController<IntervalTratament> screen = start(IntervalTratament.class, new Intent(RuntimeEnvironment.getApplication(), IntervalTratament.class)
+				.putExtra("idOrar", orar).putExtra("idMedicament", r));
+		IntervalTratament interval = screen.get();
+		click(withText(interval, str(R.string.config_ore)));
+		ListView lista = interval.findViewById(R.id.listView_ore);
+
+		View third = lista.getAdapter().getView(2, hourRow(interval, 0), lista);
+		assertEquals(str(R.string.select_ora), ((Button) third.findViewById(R.id.get_Timer)).getText().toString());
+		assertFalse(((CheckBox) third.findViewById(R.id.check_ora)).isChecked());
+		type(third.findViewById(R.id.edit_doza7), "4");
+		View first = lista.getAdapter().getView(0, hourRow(interval, 2), lista);
+		assertEquals("07:05", ((Button) first.findViewById(R.id.get_Timer)).getText().toString());
+		click(interval.findViewById(R.id.save));
+		assertEquals("7:5:1", value("SELECT GROUP_CONCAT(ora || ':' || minut || ':' || dozaj) FROM oreOrar"));
+
+		// The example text is no longer refreshed once the screen is gone.
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test

@@ -187,6 +187,10 @@ public class ViewMedicineTest extends AppTest {
 		assertEquals("Aspirina", ((TextView) refill.findViewById(R.id.refill_medicine_name)).getText().toString());
 		assertEquals("Stoc actual: 10 comprimate", ((TextView) refill.findViewById(R.id.refill_text)).getText().toString());
 
+		click(refill.findViewById(R.id.refill_save));
+		assertFalse(refill.isFinishing());
+		assertEquals("10", value("SELECT dozaDisponibila FROM reminder"));
+
 		type(refill.findViewById(R.id.refill_value), "25");
 		click(refill.findViewById(R.id.refill_save));
 		assertEquals("35", value("SELECT dozaDisponibila FROM reminder"));
