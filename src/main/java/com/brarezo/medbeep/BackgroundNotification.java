@@ -22,7 +22,7 @@ public class BackgroundNotification extends Service{
 
 		
 	 Context cont;
-	Timer timer ,snooze;
+	Timer timer ,snooze, generate;
 	Database db;
 	SharedPreferences preferences;
 	
@@ -53,8 +53,8 @@ public class BackgroundNotification extends Service{
 	    	}catch(Exception e){}
 	    	
 	    	try{
-	    		Timer i= new Timer("generateSnoozes");
-	    		i.schedule(generateSnoozes, (long)(1000), (long)(1000));
+	    		generate= new Timer("generateSnoozes");
+	    		generate.schedule(generateSnoozes, (long)(1000), (long)(1000));
 	    		
 	    	}catch(Exception e){}
 	    	
@@ -128,12 +128,12 @@ public class BackgroundNotification extends Service{
 		    					c.getString(c.getColumnIndex("recomandare"))+", Nota: "+
 		    					c.getString(c.getColumnIndex("nota"));
 
-		    					sendSMS(c.getString(c.getColumnIndex("telefon")), textSMS);
-		    					
+		    					if(sendSMS(c.getString(c.getColumnIndex("telefon")), textSMS))
 		    					SMSTrimis("SMS trimis catre "+c.getString(c.getColumnIndex("numePersoana")),"Apasa aici pentru a nu mai fi anuntat", "1");
 		    					
 		    					
 		    					}
+		    					ora.close();
 		    					
 		    				}
 		    				else{
@@ -286,6 +286,10 @@ public class BackgroundNotification extends Service{
 	    {
 	        if(timer != null)
 	        timer.cancel(); 
+	        if(snooze != null)
+	        snooze.cancel();
+	        if(generate != null)
+	        generate.cancel();
 	      
 	    }
 	 
@@ -297,21 +301,23 @@ public class BackgroundNotification extends Service{
 	    }
 	    
 	    
-	    private void sendSMS(String phoneNumber, String message)
+	    private boolean sendSMS(String phoneNumber, String message)
 		{        
 			
 			try{
 			
 				SmsManager sms = SmsManager.getDefault();
 		    
-				// A text is sent only when the number contains "07". Any other number is skipped
-				// without notice, and send errors are swallowed.
+				// A text is sent only when the number contains "07". Any other number, or a send
+				// error, returns false, and no notice is posted for it.
 				if(phoneNumber.contains("07"))
 				 {
 					sms.sendTextMessage(phoneNumber, null, message, null, null);				
+					return true;
 				}
 		 
 			}catch(Exception e){}
+			return false;
 		}
 	    
 	    

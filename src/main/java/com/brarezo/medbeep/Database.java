@@ -93,6 +93,7 @@ public class Database extends Activity
 
                 db.execSQL("INSERT INTO bancuri (text) VALUES ('- Domnule doctor, cred ca am probleme cu ochii.\n- De ce credeti asta, domnule?\n- Pai de cand m-am casatorit nu mai vad un ban prin casa...'); ");
             }
+            c.close();
 
             Cursor curs = db.rawQuery("SELECT * FROM tipMedicament", null);
             curs.moveToFirst();
@@ -113,6 +114,7 @@ public class Database extends Activity
                 db.execSQL("INSERT INTO tipMedicament (nume) VALUES ('Supozitoare'); ");
                 db.execSQL("INSERT INTO tipMedicament (nume) VALUES ('Unguent'); ");
             }
+            curs.close();
 
             Cursor cursUnitate = db.rawQuery("SELECT * FROM tipMedicamentUnitate", null);
             cursUnitate.moveToFirst();
@@ -142,6 +144,7 @@ public class Database extends Activity
                 db.execSQL("INSERT INTO tipMedicamentUnitate (numeMedicament, nume) VALUES ('Supozitoare', 'supozit.'); ");
                 db.execSQL("INSERT INTO tipMedicamentUnitate (numeMedicament, nume) VALUES ('Unguent', 'aplicatii'); ");
             }
+            cursUnitate.close();
         }
         catch(Exception xx){}
     }
@@ -219,9 +222,7 @@ public class Database extends Activity
     }
 
     /**
-     * Returns "" when no row matches or on any error. On an empty cursor moveToFirst leaves no
-     * current row, so reading column 0 throws and the catch yields "". Column 0 is id and column 2
-     * is value.
+     * Returns "" when no row matches or on any error. Column 0 is id and column 2 is value.
      */
     public String Get(String name)
     {
@@ -233,10 +234,9 @@ public class Database extends Activity
             db.compileStatement("");
             Cursor c = db.query("storage", SELECT, "name=?", new String[] {String.valueOf(name)}, null, null, null);
 
-            c.moveToFirst();
-
-            if(!c.isNull(0))
+            if(c.moveToFirst() && !c.isNull(0))
                 RESULT = c.getString(2);
+            c.close();
         }
         catch (Exception x)
         {

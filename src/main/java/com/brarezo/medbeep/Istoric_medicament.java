@@ -41,6 +41,7 @@ public class Istoric_medicament extends Activity {
 			  TextView nume = (TextView)findViewById(R.id.istoric_nume_medicament);
 			  nume.setText( c.getString(2));
 		  }
+		  c.close();
 		  loadCalendar(idMedicament);
 	}
 	
@@ -114,6 +115,7 @@ public class Istoric_medicament extends Activity {
 				doza.setText( String.format( getResources().getString(R.string.format_ora), orar.getInt(5), orar.getInt(6) ) );
 				ore.addView(item);
 			}
+			orar.close();
 			lista.addView(itemIstoric);
 			
 			// Each day row is taken as 250 pixels tall. stopScroll keeps the offset reached after
@@ -128,6 +130,7 @@ public class Istoric_medicament extends Activity {
 					stopScroll = currentDayScroll;
 			}				
 		}
+		c.close();
 		
 		//completeza rata de succes
 		float total = nrLuat + nrAnulat;

@@ -88,23 +88,23 @@ public class LocalStorage extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		
-		db.execSQL("DROP TABLE IF EXIST storage");
-		db.execSQL("DROP TABLE IF EXIST reminder");
-		db.execSQL("DROP TABLE IF EXIST medici");
-		db.execSQL("DROP TABLE IF EXIST persoane");
-		db.execSQL("DROP TABLE IF EXIST orarMedicatie");
-		db.execSQL("DROP TABLE IF EXIST snoozeAnuntat");
-		db.execSQL("DROP TABLE IF EXIST oreOrar");
-		db.execSQL("DROP TABLE IF EXIST anuntat");
-		db.execSQL("DROP TABLE IF EXIST snooze");
-		db.execSQL("DROP TABLE IF EXIST anulat");
-		db.execSQL("DROP TABLE IF EXIST luat");
-		db.execSQL("DROP TABLE IF EXIST orarTerminat");
-		db.execSQL("DROP TABLE IF EXIST prenotificare");
-		db.execSQL("DROP TABLE IF EXIST fisaPacient");
-		db.execSQL("DROP TABLE IF EXIST tipMedicament");
-		db.execSQL("DROP TABLE IF EXIST tipMedicament");
-		db.execSQL("DROP TABLE IF EXIST tipMedicamentUnitate");
+		db.execSQL("DROP TABLE IF EXISTS storage");
+		db.execSQL("DROP TABLE IF EXISTS reminder");
+		db.execSQL("DROP TABLE IF EXISTS medici");
+		db.execSQL("DROP TABLE IF EXISTS persoane");
+		db.execSQL("DROP TABLE IF EXISTS orarMedicatie");
+		db.execSQL("DROP TABLE IF EXISTS snoozeAnuntat");
+		db.execSQL("DROP TABLE IF EXISTS oreOrar");
+		db.execSQL("DROP TABLE IF EXISTS anuntat");
+		db.execSQL("DROP TABLE IF EXISTS snooze");
+		db.execSQL("DROP TABLE IF EXISTS anulat");
+		db.execSQL("DROP TABLE IF EXISTS luat");
+		db.execSQL("DROP TABLE IF EXISTS orarTerminat");
+		db.execSQL("DROP TABLE IF EXISTS prenotificare");
+		db.execSQL("DROP TABLE IF EXISTS fisaPacient");
+		db.execSQL("DROP TABLE IF EXISTS tipMedicament");
+		db.execSQL("DROP TABLE IF EXISTS tipMedicament");
+		db.execSQL("DROP TABLE IF EXISTS tipMedicamentUnitate");
 		
 		onCreate(db);
 	}

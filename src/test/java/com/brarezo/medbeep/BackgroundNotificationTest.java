@@ -23,12 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
-import java.util.TimerTask;
 
 /** Jobs 15 and 17: the dose alarms, and the settings that they read. */
 @Config(qualifiers = "h1200dp")
@@ -46,8 +44,6 @@ public class BackgroundNotificationTest extends AppTest {
 		TimeZone.setDefault(null);
 		if (service != null) {
 			service.onDestroy();
-			service.snooze.cancel();
-			((TimerTask) ReflectionHelpers.getField(service, "generateSnoozes")).cancel();
 		}
 	}
 
@@ -151,6 +147,15 @@ public class BackgroundNotificationTest extends AppTest {
 
 		startService();
 		waitFor(() -> count("snooze") == 3);
+	}
+
+	@Test
+	public void aStoppedServiceLeavesDueDosesAlone() throws Exception {
+		exec("INSERT INTO persoane (nume) VALUES ('Ana')");
+		Robolectric.buildService(BackgroundNotification.class).create().destroy();
+		doseDueNow(reminderOf("Ana"), now());
+		Thread.sleep(2500);
+		assertEquals(0, count("snooze"));
 	}
 
 	@Test

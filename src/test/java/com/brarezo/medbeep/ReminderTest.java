@@ -80,6 +80,16 @@ public class ReminderTest extends AppTest {
 		assertEquals(2, ((ListView) controller.get().findViewById(R.id.lista)).getAdapter().getCount());
 	}
 
+	/** LocalStorage: a raised database version rebuilds the tables. */
+	@Test
+	public void anUpgradeRebuildsTheTables() {
+		exec("INSERT INTO persoane (nume) VALUES ('Ana')");
+		LocalStorage storage = new LocalStorage(RuntimeEnvironment.getApplication());
+		storage.onUpgrade(storage.getWritableDatabase(), 1, 2);
+		assertEquals(0, count("persoane"));
+		assertEquals(FirstTime.class.getName(), next(open(Reminder.class)).getComponent().getClassName());
+	}
+
 	/** ImageLoader: a person's picture shows in the list; a missing file leaves the placeholder. */
 	@Test
 	public void showsThePersonsPictures() throws Exception {
