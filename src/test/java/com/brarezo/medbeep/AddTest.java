@@ -142,7 +142,7 @@ public class AddTest extends AppTest {
 	@Test
 	public void leavingDuringThePreviewReleasesTheCamera() throws Exception {
 		exec("INSERT INTO persoane (nume) VALUES ('Ana')");
-		ActivityController<Add> screen = Robolectric.buildActivity(Add.class).setup();
+		ActivityController<Add> screen = start(Add.class, new Intent(RuntimeEnvironment.getApplication(), Add.class));
 		Add add = screen.get();
 		click(add.findViewById(R.id.contact_text));
 		shadowOf(add).receiveResult(next(add), Activity.RESULT_OK, new Intent().putExtra("idPersoana", "Ana"));
