@@ -33,9 +33,20 @@ public class IntervalTratamentTest extends AppTest {
 		return insert("INSERT INTO reminder (numeMedicament, zileRecomandate, unitateMasura, numePersoana) VALUES ('Aspirina', '21', 'comprimate', 'Ana')");
 	}
 
-	private static IntervalTratament interval(String idOrar, String idMedicament) {
-		return open(IntervalTratament.class, new Intent(RuntimeEnvironment.getApplication(), IntervalTratament.class)
+	/** A schedule every 3 days for 9 days from 10 June 2027, with a dose at 07:05. */
+	private String scheduleOf(String reminder) {
+		String orar = insert("INSERT INTO orarMedicatie (idReminder, dataInceput, zi, luna, an, durata, tip, repeta) VALUES ('" + reminder + "', '10.6.2027', '10', '5', '2027', '9', '0', '3')");
+		exec("INSERT INTO oreOrar (idOrar, ora, minut, dozaj) VALUES ('" + orar + "', '7', '5', '1')");
+		return orar;
+	}
+
+	private static ActivityController<IntervalTratament> screen(String idOrar, String idMedicament) {
+		return start(IntervalTratament.class, new Intent(RuntimeEnvironment.getApplication(), IntervalTratament.class)
 				.putExtra("idOrar", idOrar).putExtra("idMedicament", idMedicament));
+	}
+
+	private static IntervalTratament interval(String idOrar, String idMedicament) {
+		return screen(idOrar, idMedicament).get();
 	}
 
 	private static View hourRow(IntervalTratament interval, int position) {
@@ -84,8 +95,7 @@ public class IntervalTratamentTest extends AppTest {
 	@Test
 	public void editsAScheduleAndReplacesItsHours() {
 		String r = reminder();
-		String orar = insert("INSERT INTO orarMedicatie (idReminder, dataInceput, zi, luna, an, durata, tip, repeta) VALUES ('" + r + "', '10.6.2027', '10', '5', '2027', '9', '0', '3')");
-		exec("INSERT INTO oreOrar (idOrar, ora, minut, dozaj) VALUES ('" + orar + "', '7', '5', '1')");
+		String orar = scheduleOf(r);
 		exec("INSERT INTO oreOrar (idOrar, ora, minut, dozaj) VALUES ('" + orar + "', '19', '0', '1')");
 		IntervalTratament interval = interval(orar, r);
 		assertEquals("3", ((EditText) interval.findViewById(R.id.valoare_repetare)).getText().toString());
@@ -111,10 +121,7 @@ public class IntervalTratamentTest extends AppTest {
 	@Test
 	public void aRecycledHourRowShowsAndEditsItsOwnHour() {
 		String r = reminder();
-		String orar = insert("INSERT INTO orarMedicatie (idReminder, dataInceput, zi, luna, an, durata, tip, repeta) VALUES ('" + r + "', '10.6.2027', '10', '5', '2027', '9', '0', '3')");
-		exec("INSERT INTO oreOrar (idOrar, ora, minut, dozaj) VALUES ('" + orar + "', '7', '5', '1')");
-		ActivityController<IntervalTratament> screen = start(IntervalTratament.class, new Intent(RuntimeEnvironment.getApplication(), IntervalTratament.class)
-				.putExtra("idOrar", orar).putExtra("idMedicament", r));
+		ActivityController<IntervalTratament> screen = screen(scheduleOf(r), r);
 		IntervalTratament interval = screen.get();
 		click(withText(interval, str(R.string.config_ore)));
 		ListView lista = interval.findViewById(R.id.listView_ore);
