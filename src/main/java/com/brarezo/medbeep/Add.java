@@ -547,7 +547,7 @@ public class Add extends Activity {
 
     public void playRecord(View v) {
         try {
-            recorder.playarcoding(recorderPath);
+            recorder.playRecording(recorderPath);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -136,7 +136,7 @@ public class AddMedicinePersons {
 				if(!playing && !recording) {
 	    			// A note that cannot be played has no length for the progress bar to divide by.
 	    			try { 
-	    				aR.playarcoding(voce);
+	    				aR.playRecording(voce);
 	    			} catch(Exception e) { return; }
 	    			
 	    			try {

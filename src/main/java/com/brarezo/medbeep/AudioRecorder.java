@@ -75,7 +75,7 @@ public class AudioRecorder {
 	/**
 	 * Plays the file at path; a file that is not there throws FileNotFoundException.
 	 */
-	public void playarcoding(String path) throws IOException {
+	public void playRecording(String path) throws IOException {
 		FileInputStream input = new FileInputStream(path);
 		try {
 			if (player != null) {

@@ -395,7 +395,7 @@ public class LazyAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				AudioRecorder ar = new AudioRecorder(voce);
 				try {
-					ar.playarcoding(voce);
+					ar.playRecording(voce);
 				} catch (IOException e) {
 					Functions.MakeToast(activity, R.string.eroare_mesaj_vocal);
 				}
@@ -443,7 +443,7 @@ public class LazyAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				AudioRecorder audio = new AudioRecorder(path_recorded);
 				try {
-					audio.playarcoding(path_recorded);
+					audio.playRecording(path_recorded);
 				} catch (IOException e) {
 					Functions.MakeToast(activity, R.string.eroare_mesaj_vocal);
 				}
@@ -620,7 +620,7 @@ public class LazyAdapter extends BaseAdapter {
 
 				AudioRecorder ar = new AudioRecorder(voce);
 				try {
-					ar.playarcoding(voce);
+					ar.playRecording(voce);
 				} catch (IOException e) {
 					Functions.MakeToast(activity, R.string.eroare_mesaj_vocal);
 				}

@@ -213,7 +213,7 @@ public class ViewMedicine extends Activity {
 					public void onClick(View v) {
 						try{
 						    AudioRecorder a = new AudioRecorder(voce);
-						    a.playarcoding(voce);
+						    a.playRecording(voce);
 						}catch(Exception e){
 							Functions.MakeToast(getApplicationContext(), R.string.eroare_mesaj_vocal);
 						};
