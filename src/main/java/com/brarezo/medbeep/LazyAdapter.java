@@ -136,22 +136,21 @@ public class LazyAdapter extends BaseAdapter {
 			vi = inflater.inflate(R.layout.snooze_item, null);
 		}
 
-		HashMap<String, String> song = new HashMap<String, String>();
-		song = data.get(position);
+		HashMap<String, String> item = data.get(position);
 
-		final String idMedicament = song.get("id");
-		final String idOra = song.get("idOra");
-		final String numePersoana = song.get("numePersoana");
+		final String idMedicament = item.get("id");
+		final String idOra = item.get("idOra");
+		final String numePersoana = item.get("numePersoana");
 		// The planned dose (calendarSnooze row) that this snooze announces.
-		final String idCalendar = song.get("idCalendar");
+		final String idCalendar = item.get("idCalendar");
 
 		final Calendar now = Calendar.getInstance();
 		final Calendar snoozeTime = Calendar.getInstance();
 		// The five-field set leaves the seconds and milliseconds of the current instant. The
 		// lateness check therefore compares whole minutes plus those shared seconds. luna is read
 		// as a Calendar month (0 to 11), matching what the inserts below store.
-		snoozeTime.set(Integer.parseInt(song.get("an")), Integer.parseInt(song.get("luna")), Integer.parseInt(song.get("zi")), Integer.parseInt(song.get("ora")),
-				Integer.parseInt(song.get("minut")));
+		snoozeTime.set(Integer.parseInt(item.get("an")), Integer.parseInt(item.get("luna")), Integer.parseInt(item.get("zi")), Integer.parseInt(item.get("ora")),
+				Integer.parseInt(item.get("minut")));
 
 		// Due 540000 ms (9 minutes) or more ago uses the past-due layout. convertView is never
 		// reused here; the row is always inflated fresh.
@@ -202,14 +201,11 @@ public class LazyAdapter extends BaseAdapter {
 				if (toCallF) {
 					// In call mode the row is dropped and the dialer launched with request code 6.
 					// Nothing is written to luat.
-					final Calendar now = Calendar.getInstance();
-
 					// delete the pending snooze of this hour
 					String query = "DELETE FROM snooze WHERE idOra = '" + idOra + "' ";
 					db.query(query, Database.DELETE);
 
-					String posted_by = numarTelefonStringF;
-					String uri = "tel:" + posted_by.trim();
+					String uri = "tel:" + numarTelefonStringF.trim();
 					Intent intent = new Intent(Intent.ACTION_CALL);
 					intent.setData(Uri.parse(uri));
 
@@ -339,19 +335,19 @@ public class LazyAdapter extends BaseAdapter {
 
 		final ImageView thumb_image = (ImageView) vi.findViewById(R.id.list_image);
 
-		TextView text1 = (TextView) vi.findViewById(R.id.nume_medicament);
-		text1.setText(song.get("numeMedicament"));
+		TextView numeMedicament = (TextView) vi.findViewById(R.id.nume_medicament);
+		numeMedicament.setText(item.get("numeMedicament"));
 
-		TextView text11 = (TextView) vi.findViewById(R.id.tip_medicament);
-		if (!song.get("tipMedicament").contentEquals("-"))
-			text11.setText(song.get("tipMedicament"));
+		TextView tipMedicament = (TextView) vi.findViewById(R.id.tip_medicament);
+		if (!item.get("tipMedicament").contentEquals("-"))
+			tipMedicament.setText(item.get("tipMedicament"));
 		else
-			text11.setText("");
+			tipMedicament.setText("");
 
 		String textulOra = "";
 		String text4 = "";
-		if (!song.get("numePersoana").contentEquals("")) {
-			text4 = "<font size=40 color=\"#248FB2\"   >" + song.get("numePersoana") + "</font> <br>  ";
+		if (!item.get("numePersoana").contentEquals("")) {
+			text4 = "<font size=40 color=\"#248FB2\"   >" + item.get("numePersoana") + "</font> <br>  ";
 		} else {
 			text4 = "<font size=40 color=\"#248FB2\"   >" + vi.getResources().getString(R.string.me) + "</font>  ";
 		}
@@ -359,43 +355,43 @@ public class LazyAdapter extends BaseAdapter {
 
 		// orarText goes on the time line for call rows or on-time rows. Past-due rows without a
 		// caller show it in data_medicament next to the date instead.
-		if (!song.get("orarText").contentEquals("")) {
+		if (!item.get("orarText").contentEquals("")) {
 			if (toCallF || !dinTrecutF) {
-				text4 = " <font size=40 color=\"red\"   >" + song.get("orarText") + "</font>  ";
+				text4 = " <font size=40 color=\"red\"   >" + item.get("orarText") + "</font>  ";
 				textulOra += text4;
 			}
 		}
 
 		if (dinTrecutF && !toCallF) {
-			TextView text2222 = (TextView) vi.findViewById(R.id.data_medicament);
-			text2222.setText(Html.fromHtml("<font color=red>" + (String) song.get("orarText") + "</font> " + (String) song.get("dataMedicament")));
+			TextView dataMedicament = (TextView) vi.findViewById(R.id.data_medicament);
+			dataMedicament.setText(Html.fromHtml("<font color=red>" + item.get("orarText") + "</font> " + item.get("dataMedicament")));
 		}
 
-		TextView text22 = (TextView) vi.findViewById(R.id.ora);
-		text22.setText(Html.fromHtml(textulOra));
+		TextView ora = (TextView) vi.findViewById(R.id.ora);
+		ora.setText(Html.fromHtml(textulOra));
 
 		String textul = "";
 
 		// "-" marks an absent administration mode or recommendation. An empty string marks an
 		// absent note or person.
-		if (!song.get("modAdministrare").contentEquals("-"))
-			textul += vi.getResources().getString(R.string.mod_administrare) + (String) song.get("modAdministrare");
+		if (!item.get("modAdministrare").contentEquals("-"))
+			textul += vi.getResources().getString(R.string.mod_administrare) + item.get("modAdministrare");
 
-		if (!song.get("recomandare").contentEquals("-"))
-			textul += ", " + (String) song.get("recomandare");
+		if (!item.get("recomandare").contentEquals("-"))
+			textul += ", " + item.get("recomandare");
 
-		if (!song.get("nota").contentEquals(""))
-			textul += "<br/> " + vi.getResources().getString(R.string.nota_) + " " + song.get("nota") + " ";
+		if (!item.get("nota").contentEquals(""))
+			textul += "<br/> " + vi.getResources().getString(R.string.nota_) + " " + item.get("nota") + " ";
 
-		final String voce = song.get("voce");
+		final String voce = item.get("voce");
 
 		thumb_image.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				AudioRecorder ar = new AudioRecorder(voce);
+				AudioRecorder recorder = new AudioRecorder(voce);
 				try {
-					ar.playRecording(voce);
+					recorder.playRecording(voce);
 				} catch (IOException e) {
 					Functions.MakeToast(activity, R.string.eroare_mesaj_vocal);
 				}
@@ -406,7 +402,7 @@ public class LazyAdapter extends BaseAdapter {
 		TextView text = (TextView) vi.findViewById(R.id.text);
 		text.setText(Html.fromHtml(textul));
 
-		imageLoader.DisplayImage(song.get("poza"), thumb_image);
+		imageLoader.DisplayImage(item.get("poza"), thumb_image);
 
 		return vi;
 	}
@@ -417,25 +413,24 @@ public class LazyAdapter extends BaseAdapter {
 			vi = inflater.inflate(R.layout.popup_item, null);
 		}
 
-		HashMap<String, String> song = new HashMap<String, String>();
-		song = data.get(position);
+		HashMap<String, String> item = data.get(position);
 
 		TextView nume = (TextView) vi.findViewById(R.id.nume_medicament);
-		nume.setText(song.get("numeMedicament"));
+		nume.setText(item.get("numeMedicament"));
 
 		TextView detalii = (TextView) vi.findViewById(R.id.detalii);
-		detalii.setText(song.get("detalii"));
+		detalii.setText(item.get("detalii"));
 
 		TextView tipMedicament = (TextView) vi.findViewById(R.id.tip_medicament);
-		tipMedicament.setText(song.get("tipMedicament"));
+		tipMedicament.setText(item.get("tipMedicament"));
 
 		TextView detaliiAdministrare = (TextView) vi.findViewById(R.id.detalii_administrare);
-		detaliiAdministrare.setText((String) song.get("modAdministrare") + ", " + (String) song.get("dataliiAdministrare"));
+		detaliiAdministrare.setText(item.get("modAdministrare") + ", " + item.get("dataliiAdministrare"));
 
 		final ImageView thumb_image = (ImageView) vi.findViewById(R.id.imagine_larga);
-		imageLoader.DisplayImage(song.get("poza"), thumb_image);
+		imageLoader.DisplayImage(item.get("poza"), thumb_image);
 
-		final String path_recorded = song.get("recorder");
+		final String path_recorded = item.get("recorder");
 		final Button playButton = (Button) vi.findViewById(R.id.playButton);
 		playButton.setOnClickListener(new OnClickListener() {
 
@@ -461,10 +456,9 @@ public class LazyAdapter extends BaseAdapter {
 		}
 
 		TextView text = (TextView) vi.findViewById(R.id.text_template_orar_item);
-		HashMap<String, String> song = new HashMap<String, String>();
-		song = data.get(position);
+		HashMap<String, String> item = data.get(position);
 
-		text.setText(song.get("text"));
+		text.setText(item.get("text"));
 
 		return vi;
 
@@ -505,8 +499,7 @@ public class LazyAdapter extends BaseAdapter {
 		TextWatcher watcher = new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable editable) {
-				HashMap<String, String> sett = new HashMap<String, String>();
-				sett = (HashMap<String, String>) data.get(position);
+				HashMap<String, String> sett = data.get(position);
 
 				// insereaza in dicti
 				sett.put("dozaj", editable.toString());
@@ -529,8 +522,7 @@ public class LazyAdapter extends BaseAdapter {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-				HashMap<String, String> sett = new HashMap<String, String>();
-				sett = (HashMap<String, String>) data.get(position);
+				HashMap<String, String> sett = data.get(position);
 
 				sett.put("check", String.valueOf(isChecked));
 
@@ -541,8 +533,7 @@ public class LazyAdapter extends BaseAdapter {
 		b.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				HashMap<String, String> sett = new HashMap<String, String>();
-				sett = (HashMap<String, String>) data.get(position);
+				HashMap<String, String> sett = data.get(position);
 
 				// A missing or non-numeric hour or minute falls back to 07:00 as the picker's
 				// start time.
@@ -566,8 +557,7 @@ public class LazyAdapter extends BaseAdapter {
 						Button b = (Button) row.findViewById(R.id.get_Timer);
 						b.setText(String.format("%02d", hourOfDay) + ":" + String.format("%02d", minute));
 
-						HashMap<String, String> sett = new HashMap<String, String>();
-						sett = (HashMap<String, String>) data.get(position);
+						HashMap<String, String> sett = data.get(position);
 
 						sett.put("ora", String.valueOf(hourOfDay));
 						sett.put("minute", String.valueOf(minute));
@@ -590,10 +580,9 @@ public class LazyAdapter extends BaseAdapter {
 		final View vi;
 		vi = inflater.inflate(R.layout.list_row, null);
 
-		HashMap<String, String> song = new HashMap<String, String>();
-		song = data.get(position);
+		HashMap<String, String> item = data.get(position);
 
-		final String idMedicament = song.get("id");
+		final String idMedicament = item.get("id");
 		final ImageView thumb_image = (ImageView) vi.findViewById(R.id.list_image);
 
 		final TextView t = (TextView) vi.findViewById(R.id.vezi_istoric_button);
@@ -611,59 +600,59 @@ public class LazyAdapter extends BaseAdapter {
 			}
 		});
 
-		final String voce = song.get("voce");
+		final String voce = item.get("voce");
 		ImageView play = (ImageView) vi.findViewById(R.id.play);
 		play.setClickable(true);
 		play.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
-				AudioRecorder ar = new AudioRecorder(voce);
+				AudioRecorder recorder = new AudioRecorder(voce);
 				try {
-					ar.playRecording(voce);
+					recorder.playRecording(voce);
 				} catch (IOException e) {
 					Functions.MakeToast(activity, R.string.eroare_mesaj_vocal);
 				}
 			}
 		});
 
-		TextView text1 = (TextView) vi.findViewById(R.id.nume_medicament);
-		text1.setText(song.get("numeMedicament"));
+		TextView numeMedicament = (TextView) vi.findViewById(R.id.nume_medicament);
+		numeMedicament.setText(item.get("numeMedicament"));
 
-		TextView text2 = (TextView) vi.findViewById(R.id.tip_medicament);
-		text2.setText(song.get("tipMedicament"));
+		TextView tipMedicament = (TextView) vi.findViewById(R.id.tip_medicament);
+		tipMedicament.setText(item.get("tipMedicament"));
 
-		TextView text3 = (TextView) vi.findViewById(R.id.stare_tratament);
-		text3.setText(song.get("stareTratament"));
+		TextView stareTratament = (TextView) vi.findViewById(R.id.stare_tratament);
+		stareTratament.setText(item.get("stareTratament"));
 
 		String textul = "";
 
-		if (!song.get("numePersoana").contentEquals(""))
-			textul += vi.getResources().getString(R.string.medication_for) + "<b><font size=40 color=\"#248FB2\"   >" + (String) song.get("numePersoana") + "</font></b> <br> <br> ";
+		if (!item.get("numePersoana").contentEquals(""))
+			textul += vi.getResources().getString(R.string.medication_for) + "<b><font size=40 color=\"#248FB2\"   >" + item.get("numePersoana") + "</font></b> <br> <br> ";
 
-		if (!song.get("modAdministrare").contentEquals("-"))
-			textul += vi.getResources().getString(R.string.mod_administrare) + " " + (String) song.get("modAdministrare") + "<br />";
+		if (!item.get("modAdministrare").contentEquals("-"))
+			textul += vi.getResources().getString(R.string.mod_administrare) + " " + item.get("modAdministrare") + "<br />";
 
-		if (!song.get("recomandare").contentEquals("-"))
-			textul += vi.getResources().getString(R.string.administration_details) + ": " + (String) song.get("recomandare") + "<br />";
+		if (!item.get("recomandare").contentEquals("-"))
+			textul += vi.getResources().getString(R.string.administration_details) + ": " + item.get("recomandare") + "<br />";
 
-		if (!song.get("nota").contentEquals(""))
-			textul += vi.getResources().getString(R.string.nota_) + " " + song.get("nota") + " ";
+		if (!item.get("nota").contentEquals(""))
+			textul += vi.getResources().getString(R.string.nota_) + " " + item.get("nota") + " ";
 
-		if (!song.get("orarText").contentEquals(""))
-			textul += song.get("orarText") + " ";
+		if (!item.get("orarText").contentEquals(""))
+			textul += item.get("orarText") + " ";
 
 		textul += "<i><font color=#B2B2B2>" + vi.getResources().getString(R.string.more_details) + "</font></i>";
 
-		TextView text4 = (TextView) vi.findViewById(R.id.text);
-		text4.setText(Html.fromHtml(textul));
+		TextView text = (TextView) vi.findViewById(R.id.text);
+		text.setText(Html.fromHtml(textul));
 
 		// The picture stays hidden until the background decode finishes. A null bitmap from a file
 		// that cannot be decoded clears the image but still makes it visible.
 		thumb_image.setVisibility(View.INVISIBLE);
 
 		ViewHolder holder = new ViewHolder();
-		holder.icon = song.get("poza");
+		holder.icon = item.get("poza");
 		holder.text = textul;
 		holder.image = thumb_image;
 		vi.setTag(holder);
@@ -676,8 +665,7 @@ public class LazyAdapter extends BaseAdapter {
 			@Override
 			protected Bitmap doInBackground(ViewHolder... params) {
 				v = params[0];
-				Bitmap b = BitmapFactory.decodeFile(v.icon);
-				return b;
+				return BitmapFactory.decodeFile(v.icon);
 			}
 
 			@Override
@@ -700,16 +688,15 @@ public class LazyAdapter extends BaseAdapter {
 		}
 
 		ImageView thumb_image = (ImageView) vi.findViewById(R.id.contact_image);
-		HashMap<String, String> song = new HashMap<String, String>();
-		song = data.get(position);
+		HashMap<String, String> item = data.get(position);
 
 		String textul = "";
-		if (!song.get("text").contentEquals(""))
-			textul += song.get("text") + " ";
+		if (!item.get("text").contentEquals(""))
+			textul += item.get("text") + " ";
 
-		TextView textulContentorTextView = (TextView) vi.findViewById(R.id.contact_text);
-		textulContentorTextView.setText(Html.fromHtml(textul));
-		imageLoader.DisplayImage(song.get("poza"), thumb_image);
+		TextView contactText = (TextView) vi.findViewById(R.id.contact_text);
+		contactText.setText(Html.fromHtml(textul));
+		imageLoader.DisplayImage(item.get("poza"), thumb_image);
 		return vi;
 	}
 
