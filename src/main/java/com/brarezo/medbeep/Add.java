@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Html;
@@ -143,23 +142,22 @@ public class Add extends Activity {
 
     public void insertTipMedicament() {
 
-        List<CharSequence> planets = new ArrayList<CharSequence>();
+        List<CharSequence> forme = new ArrayList<CharSequence>();
         Database db = new Database(getApplicationContext());
         Cursor c = db.query("SELECT * FROM tipMedicament ", Database.SELECT);
         c.moveToFirst();
         // Position 0 is a placeholder; getValue stores "-" for it, and insertUnitateMasura treats
         // it as no filter.
-        planets.add(getResources().getString(R.string.presentation_form));
+        forme.add(getResources().getString(R.string.presentation_form));
         while (c.isAfterLast() == false) {
             // Reads columns by position, so the column order of tipMedicament matters.
-            planets.add(c.getString(1));
+            forme.add(c.getString(1));
             c.moveToNext();
         }
         c.close();
-        int size = planets.size();
 
 
-        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item, planets);
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item, forme);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         Spinner tipMedicament = (Spinner) findViewById(R.id.tip_medicament);
         tipMedicament
@@ -190,7 +188,7 @@ public class Add extends Activity {
     }
 
     public void insertUnitateMasura(String numeMedicament) {
-        List<CharSequence> planets = new ArrayList<CharSequence>();
+        List<CharSequence> unitati = new ArrayList<CharSequence>();
         Database db = new Database(getApplicationContext());
         String WHERE = "WHERE numeMedicament = '" + sqlEscape(numeMedicament) + "'";
         // With the placeholder chosen, the WHERE clause is dropped and every unit from every form
@@ -202,19 +200,18 @@ public class Add extends Activity {
         c.moveToFirst();
         while (c.isAfterLast() == false) {
             // Column 2 is read by position; the unit list has no placeholder entry.
-            planets.add(c.getString(2));
+            unitati.add(c.getString(2));
             c.moveToNext();
         }
         c.close();
-        int size = planets.size();
 
 
-        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item, planets);
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item, unitati);
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner tipMedicament = (Spinner) findViewById(R.id.unitate_masura);
+        Spinner unitateMasura = (Spinner) findViewById(R.id.unitate_masura);
 
-        tipMedicament.setAdapter(adapter);
+        unitateMasura.setAdapter(adapter);
     }
 
     public void exit() {
@@ -256,14 +253,14 @@ public class Add extends Activity {
         _path = c.getString(c.getColumnIndex("poza"));
         recorderPath = c.getString(c.getColumnIndex("voce"));
 
-        TextView text = (TextView) findViewById(R.id.numar_zile_recomandate);
-        text.setText(c.getString(c.getColumnIndex("zileRecomandate")));
+        TextView zileRecomandate = (TextView) findViewById(R.id.numar_zile_recomandate);
+        zileRecomandate.setText(c.getString(c.getColumnIndex("zileRecomandate")));
 
-        TextView text1 = (TextView) findViewById(R.id.cantitate_disponibila);
-        text1.setText(c.getString(c.getColumnIndex("dozaDisponibila")));
+        TextView cantitate = (TextView) findViewById(R.id.cantitate_disponibila);
+        cantitate.setText(c.getString(c.getColumnIndex("dozaDisponibila")));
 
-        TextView text2 = (TextView) findViewById(R.id.nota);
-        text2.setText(c.getString(c.getColumnIndex("nota")));
+        TextView nota = (TextView) findViewById(R.id.nota);
+        nota.setText(c.getString(c.getColumnIndex("nota")));
 
         updatePerson(c.getString(c.getColumnIndex("numePersoana")));
 
@@ -297,9 +294,6 @@ public class Add extends Activity {
         if (doSave()) {
 
             if (!isPreview) {
-                File file = new File(_path);
-                Uri outputFileUri = Uri.fromFile(file);
-
                 mCamera = Camera.open();
 
                 Parameters parameters = mCamera.getParameters();
@@ -347,17 +341,14 @@ public class Add extends Activity {
                     public void onPictureTaken(byte[] data, Camera camera) {
                     }
                 };
-                Camera.PictureCallback jpeg = new Camera.PictureCallback() {
+                Camera.PictureCallback postview = new Camera.PictureCallback() {
 
                     @Override
                     public void onPictureTaken(byte[] data, Camera camera) {
                     }
                 };
 
-                // This is the fourth argument to takePicture, so it is the one that receives the
-                // compressed JPEG data, whatever its name. The callback named jpeg sits in the
-                // postview slot.
-                Camera.PictureCallback png = new Camera.PictureCallback() {
+                Camera.PictureCallback jpeg = new Camera.PictureCallback() {
 
                     @Override
                     public void onPictureTaken(byte[] data, Camera camera) {
@@ -375,12 +366,12 @@ public class Add extends Activity {
                             // then becomes 1224x1632 after rotation.
                             opts.inSampleSize = 2;
 
-                            Bitmap decodedByte = BitmapFactory.decodeFile(_path, opts);
+                            Bitmap picture = BitmapFactory.decodeFile(_path, opts);
 
                             Matrix matrix = new Matrix();
                             matrix.postRotate(90);
 
-                            decodedByte = Bitmap.createBitmap(decodedByte, 0, 0, decodedByte.getWidth(), decodedByte.getHeight(), matrix, true);
+                            picture = Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), matrix, true);
 
 
                             File imageFile = new File(_path);
@@ -388,7 +379,7 @@ public class Add extends Activity {
                                 OutputStream out = new FileOutputStream(imageFile);
                                 // The file is re-encoded as JPEG at quality 90, so it stores the
                                 // rotated, downsampled image.
-                                decodedByte.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                                picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
                                 out.flush();
                                 out.close();
                             } catch (Exception e) {
@@ -396,7 +387,7 @@ public class Add extends Activity {
                             }
 
 
-                            _image.setImageBitmap(decodedByte);
+                            _image.setImageBitmap(picture);
                             // The saved state keeps this path, so a turned screen still shows it.
                             _taken = true;
                             SurfaceView holder = (SurfaceView) findViewById(R.id.holder);
@@ -414,7 +405,7 @@ public class Add extends Activity {
                     }
                 };
 
-                mCamera.takePicture(shutter, raw, jpeg, png);
+                mCamera.takePicture(shutter, raw, postview, jpeg);
             }
         }
     }
@@ -439,11 +430,9 @@ public class Add extends Activity {
      * shows nothing.
      */
     public void checkAllTratament() {
-        final String idMedicament = idReminder;
-
         Database db = new Database(getApplicationContext());
-        final Cursor reminder = db.query("SELECT * FROM reminder WHERE id = '" + sqlEscape(idMedicament) + "' ", Database.SELECT);
-        Cursor inregistrate = db.query("SELECT SUM(durata) AS durata FROM orarMedicatie WHERE idReminder = '" + sqlEscape(idMedicament) + "' ", Database.SELECT);
+        final Cursor reminder = db.query("SELECT * FROM reminder WHERE id = '" + sqlEscape(idReminder) + "' ", Database.SELECT);
+        Cursor inregistrate = db.query("SELECT SUM(durata) AS durata FROM orarMedicatie WHERE idReminder = '" + sqlEscape(idReminder) + "' ", Database.SELECT);
         inregistrate.moveToFirst();
         reminder.moveToFirst();
 
@@ -586,9 +575,9 @@ public class Add extends Activity {
             s = t.getText().toString();
         } catch (Exception e1) {
             // try spinner
-            Spinner s1 = (Spinner) findViewById(id);
-            if (s1.getSelectedItemPosition() != 0) {
-                s = s1.getSelectedItem().toString();
+            Spinner spinner = (Spinner) findViewById(id);
+            if (spinner.getSelectedItemPosition() != 0) {
+                s = spinner.getSelectedItem().toString();
 
             } else {
                 s = "-";
