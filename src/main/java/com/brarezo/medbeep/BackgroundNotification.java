@@ -49,18 +49,18 @@ public class BackgroundNotification extends Service{
 	    	     snooze= new Timer("Snooze");
 	    	     // Both tasks first run 1000 ms after scheduling and then every 1000 ms, on their
 	    	     // own Timer threads.
-	    	     snooze.schedule(snoozeTask, (long)(1000), (long)(1000));  
+	    	     snooze.schedule(snoozeTask, 1000, 1000);  
 	    	}catch(Exception e){}
 	    	
 	    	try{
 	    		generate= new Timer("generateSnoozes");
-	    		generate.schedule(generateSnoozes, (long)(1000), (long)(1000));
+	    		generate.schedule(generateSnoozes, 1000, 1000);
 	    		
 	    	}catch(Exception e){}
 	    	
 	    	try{
 	    		timer= new Timer("updateDates");
-	    		timer.schedule(updateDates, (long)(1000), (long)(1000));
+	    		timer.schedule(updateDates, 1000, 1000);
 	    	}catch(Exception e){}
 	    	
 	    	
@@ -510,17 +510,13 @@ public class BackgroundNotification extends Service{
 	     */
 	    public void sendNotification(CharSequence contentTitle, CharSequence contentText, String id)
 		{
-			String ns = Context.NOTIFICATION_SERVICE;
-			CharSequence tickerText = contentText;
-			NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	        
 	        int icon = R.drawable.ic_stat_example;
-	        CharSequence contentTitle1 = contentTitle; 
-	        CharSequence ticker = tickerText; //Text ce va aparea la notificare avand iconita 
 	        
 	        long when = System.currentTimeMillis();
 	    	
-	    	Notification notification = new Notification(icon,tickerText, when);
+	    	Notification notification = new Notification(icon,contentText, when);
 	    	
 	    	Context context = getApplicationContext();
 	    	
@@ -554,11 +550,11 @@ public class BackgroundNotification extends Service{
 			
 			
 			
-			notification.setLatestEventInfo(context, contentTitle1, ticker, contentIntent);
+			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 			
-			final int HELLO_ID = 1;
+			final int NOTIFICATION_ID = 1;
 			
-			mNotificationManager.notify(HELLO_ID, notification);
+			mNotificationManager.notify(NOTIFICATION_ID, notification);
 	     	
 		
 		}
@@ -570,22 +566,18 @@ public class BackgroundNotification extends Service{
 	     */
 	    public void SMSTrimis(CharSequence contentTitle, CharSequence contentText, String id)
 		{
-	    	SharedPreferences ppreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+	    	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 	    	
-	    	if(ppreferences.getBoolean("smsAutomat", true))
+	    	if(preferences.getBoolean("smsAutomat", true))
 	    	{
 	    	
-			String ns = Context.NOTIFICATION_SERVICE;
-			CharSequence tickerText = contentText;
-			NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	        
 	        int icon = R.drawable.ic_stat_example;
-	        CharSequence contentTitle1 = contentTitle; 
-	        CharSequence ticker = tickerText; //Text ce va aparea la notificare avand iconita 
 	        
 	        long when = System.currentTimeMillis();
 	    	
-	    	Notification notification = new Notification(icon,tickerText, when);
+	    	Notification notification = new Notification(icon,contentText, when);
 	    	
 	    	Context context = getApplicationContext();
 	    	
@@ -598,7 +590,7 @@ public class BackgroundNotification extends Service{
 	        
 	        notification.defaults |= Notification.DEFAULT_ALL;
 			
-			notification.setLatestEventInfo(context, contentTitle1, ticker, contentIntent);
+			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 			
 			
 			long time = Calendar.getInstance().getTimeInMillis();

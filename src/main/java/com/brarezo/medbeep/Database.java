@@ -20,7 +20,7 @@ public class Database extends Activity
     public static int INSERT = 2;
     public static int DELETE = 3;
     public static int UPDATE = 4;
-    private static LocalStorage names = null;
+    private static LocalStorage storage = null;
     Context c = null;
 
     /**
@@ -30,8 +30,8 @@ public class Database extends Activity
     Database(Context _context)
     {
         c = _context;
-        names = new LocalStorage(_context);
-        SQLiteDatabase db = names.getReadableDatabase();
+        storage = new LocalStorage(_context);
+        SQLiteDatabase db = storage.getReadableDatabase();
 
         db.execSQL("CREATE TABLE IF NOT EXISTS bancuri(" +
                 "id INTEGER PRIMARY KEY AUTOINCREMENT, " +
@@ -157,7 +157,7 @@ public class Database extends Activity
     public Cursor query(String SQL, int type)
     {
         Cursor cursor = null;
-        SQLiteDatabase sdb = names.getReadableDatabase();
+        SQLiteDatabase sdb = storage.getReadableDatabase();
         try
         {
             if(type == SELECT)
@@ -186,7 +186,7 @@ public class Database extends Activity
     public Cursor query(String SQL, int type, String... args)
     {
         Cursor cursor = null;
-        SQLiteDatabase sdb = names.getReadableDatabase();
+        SQLiteDatabase sdb = storage.getReadableDatabase();
         try
         {
             if(type == SELECT)
@@ -209,15 +209,15 @@ public class Database extends Activity
     public void Set(String name, String value)
     {
         int rows;
-        SQLiteDatabase db = names.getWritableDatabase();
-        ContentValues db_values = new ContentValues();
-        db_values.put("name", name);
-        db_values.put("value", value);
+        SQLiteDatabase db = storage.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("value", value);
 
-        rows = db.update("storage", db_values, "name=?", new String[] {String.valueOf(name)}); //updates existing record
+        rows = db.update("storage", values, "name=?", new String[] {String.valueOf(name)}); //updates existing record
         if(rows == 0)
         {
-            db.insertOrThrow("storage", null, db_values); //creates a new one
+            db.insertOrThrow("storage", null, values); //creates a new one
         }
     }
 
@@ -226,22 +226,22 @@ public class Database extends Activity
      */
     public String Get(String name)
     {
-        String RESULT = "";
+        String result = "";
         try
         {
-            String[] SELECT = new String[] {"id","name","value" };
-            SQLiteDatabase db = names.getReadableDatabase();
+            String[] columns = new String[] {"id","name","value" };
+            SQLiteDatabase db = storage.getReadableDatabase();
             db.compileStatement("");
-            Cursor c = db.query("storage", SELECT, "name=?", new String[] {String.valueOf(name)}, null, null, null);
+            Cursor c = db.query("storage", columns, "name=?", new String[] {String.valueOf(name)}, null, null, null);
 
             if(c.moveToFirst() && !c.isNull(0))
-                RESULT = c.getString(2);
+                result = c.getString(2);
             c.close();
         }
         catch (Exception x)
         {
-            RESULT = "";
+            result = "";
         }
-        return RESULT;
+        return result;
     }
 }

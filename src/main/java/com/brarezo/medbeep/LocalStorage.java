@@ -103,7 +103,6 @@ public class LocalStorage extends SQLiteOpenHelper {
 		db.execSQL("DROP TABLE IF EXISTS prenotificare");
 		db.execSQL("DROP TABLE IF EXISTS fisaPacient");
 		db.execSQL("DROP TABLE IF EXISTS tipMedicament");
-		db.execSQL("DROP TABLE IF EXISTS tipMedicament");
 		db.execSQL("DROP TABLE IF EXISTS tipMedicamentUnitate");
 		
 		onCreate(db);
