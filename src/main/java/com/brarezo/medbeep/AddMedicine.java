@@ -33,9 +33,9 @@ public class AddMedicine extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_add_medicine);
-	    // AsyncSave builds its progress dialog on Functions.cont_, so it must point at this
+	    // AsyncSave builds its progress dialog on Functions.context, so it must point at this
 	    // activity.
-	    Functions.cont_ = this;
+	    Functions.context = this;
 	    // A missing extra gives a null CharSequence, and toString then throws; the catch leaves
 	    // the field null.
 	    try {
@@ -119,9 +119,9 @@ public class AddMedicine extends Activity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Returning from another screen may have moved Functions.cont_, so it is set back before
+        // Returning from another screen may have moved Functions.context, so it is set back before
         // the save dialog can use it.
-        Functions.cont_ = this;
+        Functions.context = this;
         details.onActivityResult(requestCode, resultCode, data);
         schedule.onActivityResult(requestCode, resultCode, data);
     }
@@ -170,20 +170,16 @@ public class AddMedicine extends Activity{
     	} else if(idOrar != null) {
     		return idMedicament;
     	}
-    	try {
-    		db.query(INSERT_REMINDER, Database.INSERT);
-    	    // The new id is read back as the highest id, so the insert and this select must stay
-    	    // back to back.
-    	    String SELECT_REMINDER = "SELECT * FROM reminder ORDER BY id DESC LIMIT 1 ";
-    	    Cursor c = db.query(SELECT_REMINDER, Database.SELECT);
-    	    
-    	    if(c.moveToNext()) {
-    	    	idReminder = c.getString(c.getColumnIndex("id"));
-    	    }
-    	    c.close();
-    	} catch(Exception e) {
-    		throw e;
+    	db.query(INSERT_REMINDER, Database.INSERT);
+    	// The new id is read back as the highest id, so the insert and this select must stay
+    	// back to back.
+    	String SELECT_REMINDER = "SELECT * FROM reminder ORDER BY id DESC LIMIT 1 ";
+    	Cursor c = db.query(SELECT_REMINDER, Database.SELECT);
+    	
+    	if(c.moveToNext()) {
+    		idReminder = c.getString(c.getColumnIndex("id"));
     	}
+    	c.close();
     	// Null if the read-back found no row. A failed insert or read-back throws, so
     	// doInBackground returns false and the screen stays open.
     	return idReminder;
@@ -203,10 +199,10 @@ public class AddMedicine extends Activity{
 	    for(Integer ziua : schedule.getDays()) {
 	    	zile += String.valueOf(ziua) + ", ";
 	    }
-	    CheckBox cb = (CheckBox) findViewById(R.id.add_medicine_periodic);
+	    CheckBox periodic = (CheckBox) findViewById(R.id.add_medicine_periodic);
 	    
 	    // A periodic schedule stores no weekday list.
-	    if(cb.isChecked()) {
+	    if(periodic.isChecked()) {
 	    	zile = "";
 	    }
 	    
@@ -229,14 +225,11 @@ public class AddMedicine extends Activity{
     			 * Delete them from Calendar
     			 */
     			Calendar cal = Calendar.getInstance();
-    			String an1 = String.valueOf(cal.get(Calendar.YEAR));
-    		    String luna1 = String.valueOf(cal.get(Calendar.MONTH));
-    		    String zi1 = String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
                     
                 // Approximate day number with 365-day years and 30-day months, e.g. year 10, month
                 // 2, day 5 gives 3650 + 60 + 5 = 3715. Calendar.MONTH is zero-based, which matches
                 // the luna values stored in calendarSnooze.
-                int data = (Integer.parseInt(an1) * 365) + (Integer.parseInt(luna1)  * 30) + (Integer.parseInt(zi1));
+                int data = (cal.get(Calendar.YEAR) * 365) + (cal.get(Calendar.MONTH)  * 30) + cal.get(Calendar.DAY_OF_MONTH);
                
     			// Only entries from today onward are removed. Past entries stay.
     			db.query("DELETE FROM calendarSnooze WHERE idOrar = '"+sqlText(this.idOrar)+"' AND CAST((an *365 +  luna  *30 +  zi) AS INTEGER) >= " +
@@ -245,17 +238,13 @@ public class AddMedicine extends Activity{
     	
 	    	String SELECT_ORAR = "SELECT * FROM orarMedicatie ORDER BY id DESC LIMIT 1 ";
 	    	
-	    	try {
-	    		db.query(INSERT_ORAR, Database.INSERT);
-	    	    Cursor c = db.query(SELECT_ORAR, Database.SELECT);
-	    	    
-	    	    if(c.moveToNext()) {
-	    	    	idOrar = c.getString(c.getColumnIndex("id"));
-	    	    }
-	    	    c.close();
-	    	} catch(Exception e) {
-	    		throw e;
+	    	db.query(INSERT_ORAR, Database.INSERT);
+	    	Cursor c = db.query(SELECT_ORAR, Database.SELECT);
+	    	
+	    	if(c.moveToNext()) {
+	    		idOrar = c.getString(c.getColumnIndex("id"));
 	    	}
+	    	c.close();
     	}
     	return idOrar;
     }
@@ -362,13 +351,13 @@ public class AddMedicine extends Activity{
      */
     private void generateCalendarHours(Calendar c, String idMedicament, String idOrar, String idOra) {
     	try {
-    		String quString = "INSERT INTO calendarSnooze " +
+    		String query = "INSERT INTO calendarSnooze " +
     				"(zi, luna, an, ora, minut, idOra, idOrar, idMedicament) VALUES " +
     				"('"+String.valueOf(c.get(Calendar.DAY_OF_MONTH))+"', '"+String.valueOf(c.get(Calendar.MONTH))+"', " +
     				"'"+String.valueOf(c.get(Calendar.YEAR))+"', '"+String.valueOf(c.get(Calendar.HOUR_OF_DAY))+"', " +
     				"'"+String.valueOf(c.get(Calendar.MINUTE))+"', '"+sqlText(idOra)+"', '"+sqlText(idOrar)+"', '"+sqlText(idMedicament)+"') ";
     		
-    			db.query(quString, Database.INSERT);
+    			db.query(query, Database.INSERT);
     			
     		
     	} catch(Exception e) {
@@ -400,7 +389,7 @@ public class AddMedicine extends Activity{
 		protected void onPreExecute() {
 			// If the dialog cannot be created, the save still runs without it.
 			try {
-				mDialog = new ProgressDialog(Functions.cont_);
+				mDialog = new ProgressDialog(Functions.context);
                 mDialog.setMessage("Please wait...");
                 mDialog.show();
 			} catch(Exception e) {
@@ -431,18 +420,18 @@ public class AddMedicine extends Activity{
 		}
 
 		@Override
-		protected void onPostExecute(Boolean aBoolean) {
+		protected void onPostExecute(Boolean saved) {
 			// mDialog is null if it could not be created in onPreExecute.
 			try {
 				mDialog.dismiss();
 			}catch (Exception e) {
 			}
-			if(aBoolean) {
+			if(saved) {
 				Intent i = new Intent();
 		        i.putExtra("idMedicament", idReminder);
 		        save(i);
 			}
-			super.onPostExecute(aBoolean);
+			super.onPostExecute(saved);
 		}
 	}
 }

@@ -34,18 +34,18 @@ public class AddMedicinePersons {
 
 		db = new Database(activity);
 		
-		// Defaults are set first, so isEditing can overwrite them with the stored row.
+		// Defaults are set first, so loadReminder can overwrite them with the stored row.
 		setPerson();
 		setDefaultValues();
 		
 		setAudioRecorder();
 		
 		if(activity.idReminder != null) {
-			isEditing();
+			loadReminder();
 		}
 	}
 	
-	public void isEditing() {
+	public void loadReminder() {
 		Cursor cursor = db.query("SELECT * FROM reminder WHERE id = '"+sqlText(this.activity.idReminder)+"' ", Database.SELECT);
 		
          if(cursor.moveToFirst()) {
@@ -65,7 +65,7 @@ public class AddMedicinePersons {
 	}
 	
 	private void setAudioRecorder() {
-		final AudioRecorder aR = new AudioRecorder(voce);
+		final AudioRecorder recorder = new AudioRecorder(voce);
 
 		final Handler handler = new Handler();
 		// New recordings get a path under /media named by the current time in milliseconds.
@@ -82,7 +82,7 @@ public class AddMedicinePersons {
 				// recording is false.
 				if(!recording) {
 	    			try {
-	    				voce = aR.start();
+	    				voce = recorder.start();
 	    				recording = true;
 	    				/**
 	    				 * Updating UI
@@ -93,16 +93,16 @@ public class AddMedicinePersons {
 	    					public void run() {
 	    		    			if(recording) {
 
-		    		    			int ampl = (int) aR.getAmplitude();
+		    		    			int ampl = recorder.getAmplitude();
 		    		    			
-		    		    			View mScreen = focus.findViewById(R.id.add_medicine_voice_layout);
+		    		    			View bar = focus.findViewById(R.id.add_medicine_voice_layout);
 		    		    			
 		    		    			
-		    		    			ViewGroup.LayoutParams p = mScreen.getLayoutParams();
+		    		    			ViewGroup.LayoutParams p = bar.getLayoutParams();
 		    		    			
 		    		    			p.width = ampl;
 		    		    			
-		    		    			mScreen.setLayoutParams(p);
+		    		    			bar.setLayoutParams(p);
 		    		    			
 		    		    			handler.postDelayed(this, 70);
 	    		    			}
@@ -114,12 +114,12 @@ public class AddMedicinePersons {
 	    			}
 	    		} else {
 	    			try {
-	    				aR.stop();
+	    				recorder.stop();
 	    				recording = false;
-	    				View mScreen = focus.findViewById(R.id.add_medicine_voice_layout);
-		    			ViewGroup.LayoutParams p = mScreen.getLayoutParams();
+	    				View bar = focus.findViewById(R.id.add_medicine_voice_layout);
+		    			ViewGroup.LayoutParams p = bar.getLayoutParams();
 		    			p.width = 0;
-		    			mScreen.setLayoutParams(p);
+		    			bar.setLayoutParams(p);
 	    			} catch(Exception e) {
 	    				e.printStackTrace();
 	    			}
@@ -131,12 +131,12 @@ public class AddMedicinePersons {
 			
 			@Override
 			public void onClick(View v) {
-				final AudioRecorder aR = new AudioRecorder(voce);
+				final AudioRecorder recorder = new AudioRecorder(voce);
 				// Playback is ignored while recording or while a clip is already playing.
 				if(!playing && !recording) {
 	    			// A note that cannot be played has no length for the progress bar to divide by.
 	    			try { 
-	    				aR.playRecording(voce);
+	    				recorder.playRecording(voce);
 	    			} catch(Exception e) { return; }
 	    			
 	    			try {
@@ -144,36 +144,35 @@ public class AddMedicinePersons {
 	    					@Override 
 	    					public void run() {
 
-	    						int l = aR.getLength()/1;
-	    						int s = aR.getPosition()/1;
-	    						int i = l-s;
+	    						int l = recorder.getLength();
+	    						int s = recorder.getPosition();
 	    						
-		    		    			View mScreen = focus.findViewById(R.id.add_medicine_voice_layout);
+		    		    			View bar = focus.findViewById(R.id.add_medicine_voice_layout);
 		    					
 		    		    			int zecimi = 6;
-		    		    			int max = ((View) mScreen.getParent()).getWidth()+zecimi; //get parent width
+		    		    			int max = ((View) bar.getParent()).getWidth()+zecimi; //get parent width
 
 		    		    			
-		    		    			ViewGroup.LayoutParams p = mScreen.getLayoutParams();
+		    		    			ViewGroup.LayoutParams p = bar.getLayoutParams();
 		    		    			
 		    		    			// Progress bar width is the position share of the parent width
 		    		    			// plus 6. For example, length 2000, position 500 and a
 		    		    			// 300-pixel parent give 500*306/2000 = 76.
-		    		    			int ampl = (int) s*max/l;
+		    		    			int ampl = s*max/l;
 		    		    			
 		    		    			p.width = ampl;
 		    		    			
-		    		    			mScreen.setLayoutParams(p);
+		    		    			bar.setLayoutParams(p);
 		    		    			
-		    		    			playing = aR.isPlaying();
+		    		    			playing = recorder.isPlaying();
 		    		    			
 		    		    			// Polls every 10 ms until playback ends, then resets the bar
 		    		    			// to width 0.
-		    		    			if(aR.isPlaying())
+		    		    			if(recorder.isPlaying())
 		    		    				handler.postDelayed(this, 10);	
 		    		    			else {
 		    		    				p.width = 0;
-		    		    				mScreen.setLayoutParams(p);
+		    		    				bar.setLayoutParams(p);
 		    		    			}
 	    					}
 	    				}, 100);
@@ -201,7 +200,7 @@ public class AddMedicinePersons {
 		tipCantitate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Changing the unit refreshes the dose labels in the schedule. The scroll position
 				// is restored once if the schedule asked for it.
 				AddMedicineSchedule.updateTipDozaj(activity);
@@ -215,7 +214,7 @@ public class AddMedicinePersons {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 
 		});
@@ -276,7 +275,6 @@ public class AddMedicinePersons {
 		}
 		
 		String toReturn = "";
-        Database db = new Database(activity);
         Cursor nameOfPerson = db.query("SELECT nume FROM persoane", Database.SELECT);
         if(nameOfPerson.moveToFirst()){
             person = nameOfPerson.getString(0);
@@ -334,7 +332,7 @@ public class AddMedicinePersons {
 	}
 	
 	/**
-	 * Static, so the value is shared across instances and kept between openings. isEditing
+	 * Static, so the value is shared across instances and kept between openings. loadReminder
 	 * overwrites it from the stored row.
 	 */
 	public static String voce = "";

@@ -43,7 +43,7 @@ import java.util.Date;
  * dose hour, the start date and the picture path, and the getters read them back from the views.
  */
 public class AddMedicineSchedule {
-	AddMedicine c;
+	AddMedicine activity;
 	Database db;
 	private Handler handler = new Handler();
 	View focus;
@@ -61,15 +61,15 @@ public class AddMedicineSchedule {
 	Integer zi, luna, an;
 
 	public AddMedicineSchedule(AddMedicine context, View view) {
-		c = context;
+		activity = context;
 		focus = view;
 		dataInceput = Calendar.getInstance();
-		db = new Database(c);
+		db = new Database(activity);
 
 		// Rows for existing hours are added first. Both branches end with one blank row whose hour
 		// text is hidden; that trailing row is the "add hour" slot.
-		if (c.idOrar != null) {
-			isEditing();
+		if (activity.idOrar != null) {
+			loadSchedule();
 			addHour(null, "1");
 		} else {
 			addHour("08:00", "1");
@@ -77,22 +77,22 @@ public class AddMedicineSchedule {
 		}
 		setData();
 
-		// Must run after isEditing, because pressButton checks the toggles from the days it
+		// Must run after loadSchedule, because pressButton checks the toggles from the days it
 		// loaded.
-		getSchedule();
+		setSchedule();
 
 		// The picture path is kept under the database key "pozaMedicament". It is set once to a
 		// timestamped file, so the camera always has a target path.
 		if (db.Get("pozaMedicament").contentEquals("")) {
-			String pozas = Environment.getExternalStorageDirectory()
+			String path = Environment.getExternalStorageDirectory()
 					+ "/media/Image_" + new Date().getTime() + ".jpg";
-			db.Set("pozaMedicament", pozas);
+			db.Set("pozaMedicament", path);
 		}
 
 		// A reminder's stored picture path takes precedence over the generated one.
-		if (c.idReminder != null) {
+		if (activity.idReminder != null) {
 			Cursor c = db.query("SELECT * FROM reminder WHERE id = '"
-					+ this.c.idReminder + "' ", Database.SELECT);
+					+ activity.idReminder + "' ", Database.SELECT);
 			if (c.moveToFirst()) {
 				poza = c.getString(c.getColumnIndex("poza"));
 				db.Set("pozaMedicament", poza);
@@ -103,13 +103,13 @@ public class AddMedicineSchedule {
 		setPicture();
 	}
 
-	public void isEditing() {
-		String idMedicament = c.idMedicament;
+	public void loadSchedule() {
+		String idMedicament = activity.idMedicament;
 		try {
 			if (idMedicament != null) {
 				Cursor c = db.query(
 						"SELECT * FROM reminder WHERE id = '"
-								+ this.c.idMedicament + "' ",
+								+ activity.idMedicament + "' ",
 						Database.SELECT);
 				if (c.moveToFirst()) {
 					poza = c.getString(c.getColumnIndex("poza"));
@@ -117,7 +117,7 @@ public class AddMedicineSchedule {
 
 					Cursor o = db.query(
 							"SELECT * FROM orarMedicatie WHERE id = '"
-									+ this.c.idOrar + "' ",
+									+ activity.idOrar + "' ",
 							Database.SELECT);
 					if (o.moveToFirst())
 
@@ -158,7 +158,7 @@ public class AddMedicineSchedule {
 
 						Cursor ore = db.query(
 								"SELECT ora, minut, dozaj FROM oreOrar WHERE idOrar = '"
-										+ this.c.idOrar + "' ",
+										+ activity.idOrar + "' ",
 								Database.SELECT);
 						while (ore.moveToNext()) {
 							// Each stored hour becomes "ora:minut", which insertHour later splits
@@ -187,7 +187,7 @@ public class AddMedicineSchedule {
 											.getColumnIndex("zi")))
 							);
 						} catch (Exception e) {
-							Toast.makeText(this.c, e.toString(), Toast.LENGTH_LONG)
+							Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG)
 									.show();
 						}
 					}
@@ -216,7 +216,7 @@ public class AddMedicineSchedule {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(
-								android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+								MediaStore.ACTION_IMAGE_CAPTURE);
 						// The camera writes the full image to the stored path. The result intent
 						// is not read; AsyncPhoto decodes the file from that path.
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri
@@ -227,7 +227,7 @@ public class AddMedicineSchedule {
 
 						// Request code 115 must match the case in onActivityResult, which the
 						// activity has to forward to this object.
-						c.startActivityForResult(intent, 115);
+						activity.startActivityForResult(intent, 115);
 					}
 
 				});
@@ -296,18 +296,18 @@ public class AddMedicineSchedule {
 			}
 			// All seven days are shown as the "daily" text.
 			if (days.size() == 7) {
-				zile = c.getString(R.string.zilnic);
+				zile = activity.getString(R.string.zilnic);
 			}
 
 			Functions.setText(focus
 					.findViewById(R.id.add_medicine_calendar_text_1), String
-					.format(c.getString(R.string.add_medicine_schedule_text),
+					.format(activity.getString(R.string.add_medicine_schedule_text),
 							zile, perioada_zile, orele));
 			// With no day selected, the prompt text replaces the summary.
 			if (days.size() == 0) {
 				Functions.setText(focus
 						.findViewById(R.id.add_medicine_calendar_text_1),
-						String.format(c
+						String.format(activity
 								.getString(R.string.add_medicine_schedule_text_1)));
 			}
 		} else {
@@ -316,20 +316,20 @@ public class AddMedicineSchedule {
 			if (perioada.getText().toString().contentEquals("")) {
 				Functions.setText(focus
 						.findViewById(R.id.add_medicine_calendar_text_1),
-						String.format(c
+						String.format(activity
 								.getString(R.string.add_medicine_schedule_text_1)));
 			} else {
 				String zile = String
-						.format(c
+						.format(activity
 								.getString(R.string.add_medicine_schedule_text_2),
 								perioada.getText().toString());
 				// An interval of "1" is shown as daily.
 				if (perioada.getText().toString().contentEquals("1")) {
-					zile = c.getString(R.string.zilnic);
+					zile = activity.getString(R.string.zilnic);
 				}
 				Functions.setText(focus
 						.findViewById(R.id.add_medicine_calendar_text_1),
-						String.format(c
+						String.format(activity
 								.getString(R.string.add_medicine_schedule_text),
 								zile, perioada_zile, orele));
 
@@ -346,9 +346,9 @@ public class AddMedicineSchedule {
 		focus.findViewById(but).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try {
-					ToggleButton b = (ToggleButton) arg0;
+					ToggleButton b = (ToggleButton) v;
 					if (b.isChecked()) {
 						days.add(zi);
 					} else {
@@ -361,7 +361,7 @@ public class AddMedicineSchedule {
 					Functions.setText(
 							focus.findViewById(R.id.add_medicine_perioada), "");
 				} catch (Exception e) {
-					Toast.makeText(c, e.toString(), Toast.LENGTH_LONG).show();
+					Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -374,7 +374,7 @@ public class AddMedicineSchedule {
 		handler.post(new Runnable() {
 			public void run() {
 				showText();
-				if (!AddMedicineSchedule.this.c.isDestroyed()) handler.postDelayed(this, 500);
+				if (!activity.isDestroyed()) handler.postDelayed(this, 500);
 			}
 		});
 		final CheckBox c = (CheckBox) focus
@@ -400,7 +400,7 @@ public class AddMedicineSchedule {
 	}
 
 	// Day numbers: 1 = Monday ... 7 = Sunday
-	private void getSchedule() {
+	private void setSchedule() {
 		pressButton(R.id.toggle_button_luni, 1);
 		pressButton(R.id.toggle_button_marti, 2);
 		pressButton(R.id.toggle_button_miercuri, 3);
@@ -432,7 +432,7 @@ public class AddMedicineSchedule {
 					@Override
 					public void onClick(View v) {
 
-						DatePickerDialog date = new DatePickerDialog(c,
+						DatePickerDialog date = new DatePickerDialog(activity,
 								new DatePickerDialog.OnDateSetListener() {
 									@Override
 									public void onDateSet(DatePicker view,
@@ -457,7 +457,7 @@ public class AddMedicineSchedule {
 	}
 
 	private void addHour(String hour, String dozaj) {
-		LayoutInflater inflater = LayoutInflater.from(c);
+		LayoutInflater inflater = LayoutInflater.from(activity);
 		final LinearLayout lista = (LinearLayout) focus
 				.findViewById(R.id.add_medicine_hours);
 		final View v = inflater.inflate(R.layout.add_medicine_hour, null);
@@ -466,7 +466,7 @@ public class AddMedicineSchedule {
 		if (hour != null) {
 			Functions.setText(v.findViewById(R.id.add_medicine_ora_h), hour);
 			Functions.setText(v.findViewById(R.id.add_medicine_ora_t),
-					c.getString(R.string.add_medicine_hour_edit));
+					activity.getString(R.string.add_medicine_hour_edit));
 			v.findViewById(R.id.add_medicine_ora_h)
 					.setVisibility(View.VISIBLE);
 			v.findViewById(R.id.add_medicine_ora_dozaj_layer).setVisibility(
@@ -477,7 +477,7 @@ public class AddMedicineSchedule {
 					.setText(
 							v.findViewById(R.id.add_medicine_ora_dozaj_tip),
 							Functions
-									.getSpinner(c
+									.getSpinner(activity
 											.findViewById(R.id.add_medicine_cantitate_tip)));
 		}
 
@@ -496,14 +496,14 @@ public class AddMedicineSchedule {
 
 					@Override
 					public void onClick(View arg0) {
-						ScrollView lista = (ScrollView) c
+						ScrollView lista = (ScrollView) activity
 								.findViewById(R.id.scrollView1);
 						// The scroll position and goBackToHours are kept in static fields for use
 						// once the shared unit spinner closes.
 						lastPositionX = lista.getScrollX();
 						lastPositionY = lista.getScrollY();
 
-						Spinner s = (Spinner) c
+						Spinner s = (Spinner) activity
 								.findViewById(R.id.add_medicine_cantitate_tip);
 						s.performClick();
 						s.requestFocusFromTouch();
@@ -548,7 +548,7 @@ public class AddMedicineSchedule {
 
 		}
 
-		TimePickerDialog time = new TimePickerDialog(c,
+		TimePickerDialog time = new TimePickerDialog(activity,
 				new TimePickerDialog.OnTimeSetListener() {
 
 					@Override
@@ -559,7 +559,7 @@ public class AddMedicineSchedule {
 										v.findViewById(R.id.add_medicine_ora_h),
 										String
 												.format(
-														c
+														activity
 																.getString(R.string.format_ora),
 														hourOfDay, minute));
 						// Checked before the row is made visible: filling the blank row appends a
@@ -569,7 +569,7 @@ public class AddMedicineSchedule {
 						}
 
 						Functions.setText(v.findViewById(R.id.add_medicine_ora_t),
-								c.getString(R.string.add_medicine_hour_edit));
+								activity.getString(R.string.add_medicine_hour_edit));
 						v.findViewById(R.id.add_medicine_ora_h).setVisibility(
 								View.VISIBLE);
 						v.findViewById(R.id.add_medicine_ora_dozaj_layer)
@@ -579,7 +579,7 @@ public class AddMedicineSchedule {
 								.setText(
 										v.findViewById(R.id.add_medicine_ora_dozaj_tip),
 										Functions
-												.getSpinner(c
+												.getSpinner(activity
 														.findViewById(R.id.add_medicine_cantitate_tip)));
 					}
 
@@ -674,7 +674,7 @@ public class AddMedicineSchedule {
 		public ProgressDialog mDialog;
 
 		protected void onPreExecute() {
-			mDialog = new ProgressDialog(Functions.cont_);
+			mDialog = new ProgressDialog(Functions.context);
 			mDialog.setMessage("Please wait...");
 			mDialog.show();
 			super.onPreExecute();

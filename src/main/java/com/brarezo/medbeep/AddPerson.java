@@ -149,7 +149,7 @@ public class AddPerson extends Activity {
 				// memory.
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 8;
-				Bitmap bitmap = android.graphics.BitmapFactory
+				Bitmap bitmap = BitmapFactory
 						.decodeFile(db.Get("pozaPersoana"), options);
 				if (bitmap != null) {
 					poza = db.Get("pozaPersoana");
@@ -159,10 +159,10 @@ public class AddPerson extends Activity {
 
 			if (requestCode == 1) { // Picture selected from gallery
 				if (data != null && data.getData() != null) {
-					Uri _uri = data.getData();
-					if (_uri != null) {
-						Cursor cursor = getContentResolver().query(_uri,
-								new String[] { android.provider.MediaStore.Images.ImageColumns.DATA },
+					Uri uri = data.getData();
+					if (uri != null) {
+						Cursor cursor = getContentResolver().query(uri,
+								new String[] { MediaStore.Images.ImageColumns.DATA },
 								null, null, null);
 						// An empty cursor makes getString throw; the outer catch swallows it and
 						// the image stays unchanged.
@@ -251,11 +251,11 @@ public class AddPerson extends Activity {
 												+ " = " + id, null, null);
 						// Only the first email is used; a contact without one clears the field.
 						if (emails.moveToNext()) {
-							String em = emails
+							String email = emails
 									.getString(emails
 											.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 
-							person_email.setText(em);
+							person_email.setText(email);
 						} else {
 							person_email.setText("");
 						}
@@ -267,7 +267,7 @@ public class AddPerson extends Activity {
 					throw e;
 				}
 			}
-		} catch (Exception ee) {
+		} catch (Exception e) {
 
 		}
 		// This runs even when handling above failed, because the exception is swallowed.
@@ -277,7 +277,7 @@ public class AddPerson extends Activity {
 	private void fillData() {
 		// Doubling single quotes keeps the value inside the SQL string literal.
 		Cursor c = db.query("SELECT * FROM persoane WHERE id = '"
-				+ idPersoana.replace("'", "''") + "' ", db.SELECT);
+				+ idPersoana.replace("'", "''") + "' ", Database.SELECT);
 		c.moveToFirst();
 		if (c.getCount() > 0) {
 			try {
@@ -380,11 +380,11 @@ public class AddPerson extends Activity {
 						"INSERT INTO persoane (nume, poza, telefon, trimitSMS) VALUES ('"
 								+ numeSql + "', '" + pozaSql + "', '" + telefonSql
 								+ "', '" + String.valueOf(smsPersoana) + "')",
-						db.INSERT);
+						Database.INSERT);
 				db = new Database(AddPerson.this);
 				// The new row is found again by name, which works because names are unique.
 				Cursor pers = db.query("SELECT * FROM persoane WHERE nume = '"
-						+ numeSql + "' ", db.SELECT);
+						+ numeSql + "' ", Database.SELECT);
 				pers.moveToFirst();
 				if (pers.getCount() > 0) {
 					idPersoana = pers.getString(0);
@@ -400,7 +400,7 @@ public class AddPerson extends Activity {
 
 	private void updateData() {
 		CheckBox sms = (CheckBox) findViewById(R.id.SMS_persoana);
-		boolean smsa = sms.isChecked();
+		boolean smsPersoana = sms.isChecked();
 
 		EditText nume_persoana = (EditText) findViewById(R.id.nume_persoana);
 		String nume = nume_persoana.getText().toString();
@@ -412,8 +412,8 @@ public class AddPerson extends Activity {
 		// The row is matched by id, so the name may change as long as the id is known.
 		db.query("UPDATE persoane SET nume = '" + nume.replace("'", "''") + "', poza = '" + pozaSql
 				+ "', telefon = '" + telefon.replace("'", "''") + "', trimitSMS = '"
-				+ String.valueOf(smsa) + "' WHERE id = '" + idPersoana.replace("'", "''") + "'  ",
-				db.UPDATE);
+				+ String.valueOf(smsPersoana) + "' WHERE id = '" + idPersoana.replace("'", "''") + "'  ",
+				Database.UPDATE);
 	}
 
 	@Override

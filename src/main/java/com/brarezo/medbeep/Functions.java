@@ -15,7 +15,7 @@ public class Functions
 	/**
 	 * Must be set before getDayOfWeek is called, which reads its resources through it.
 	 */
-	public static Context cont_ = null;
+	public static Context context = null;
 	
 	public Functions()
 	{
@@ -24,13 +24,12 @@ public class Functions
 
 	public static void MakeToast(Context c, String text)
 	{
-		// 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(c, text,1).show();
+		Toast.makeText(c, text, Toast.LENGTH_LONG).show();
 	}
 
 	public static void MakeToast(Context c, int res)
 	{
-		Toast.makeText(c, c.getResources().getString(res),1).show();
+		Toast.makeText(c, c.getResources().getString(res), Toast.LENGTH_LONG).show();
 	}
 
 	public static void setText(View view, String text)
@@ -44,9 +43,8 @@ public class Functions
 	public static String getText(View id)
 	{
 		EditText t = (EditText)id;
-		String text = t.getText().toString();
 
-		return text;
+		return t.getText().toString();
 	}
 
 	public static String getDayOfWeek(int number)
@@ -56,13 +54,13 @@ public class Functions
 		switch(number)
 		{
 			// Accepts only 1 to 7; any other number returns an empty string.
-			case 1 : day = cont_.getResources().getString(R.string.luni); break;
-			case 2 : day = cont_.getResources().getString(R.string.marti); break;
-			case 3 : day = cont_.getResources().getString(R.string.miercuri); break;
-			case 4 : day = cont_.getResources().getString(R.string.joi); break;
-			case 5 : day = cont_.getResources().getString(R.string.vineri); break;
-			case 6 : day = cont_.getResources().getString(R.string.sambata); break;
-			case 7 : day = cont_.getResources().getString(R.string.duminica); break;
+			case 1 : day = context.getResources().getString(R.string.luni); break;
+			case 2 : day = context.getResources().getString(R.string.marti); break;
+			case 3 : day = context.getResources().getString(R.string.miercuri); break;
+			case 4 : day = context.getResources().getString(R.string.joi); break;
+			case 5 : day = context.getResources().getString(R.string.vineri); break;
+			case 6 : day = context.getResources().getString(R.string.sambata); break;
+			case 7 : day = context.getResources().getString(R.string.duminica); break;
 		}
 
 		return day;
@@ -88,10 +86,7 @@ public class Functions
 	{
 		Spinner sp = (Spinner)id;
 		// getSelectedItem returns null when nothing is selected, so toString then throws.
-		Object item = sp.getSelectedItem();
-		String value = item.toString();
-
-		return value;
+		return sp.getSelectedItem().toString();
 	}
 
 	private static final int MAX_AMPLITUDE = 327;

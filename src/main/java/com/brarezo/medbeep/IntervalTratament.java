@@ -76,9 +76,6 @@ public class IntervalTratament extends Activity {
                 onClickCancel(v);
             }
         });
-		findViewById(R.id.mod_repetare);
-		 
-		
 	}
 	@Override
 	protected void onDestroy() {
@@ -87,8 +84,7 @@ public class IntervalTratament extends Activity {
 		super.onDestroy();
 	}
 	private void showSaptamana(){
-		LayoutInflater inflater = null;
-			inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout list = (LinearLayout)findViewById(R.id.saptamanal);
 				list.removeAllViews();
 				vi = inflater.inflate(R.layout.saptamanal, null);
@@ -98,7 +94,7 @@ public class IntervalTratament extends Activity {
 		EditText t = (EditText)findViewById(R.id.valoare_repetare);
 		if(t.getText().toString().contentEquals("")){
 			Spinner s = (Spinner)findViewById(R.id.mod_repetare);
-			String tip = String.valueOf(s.getSelectedItem().toString());
+			String tip = s.getSelectedItem().toString();
 			Functions.MakeToast(this, String.format(getResources().getString(R.string.medication_fill_fail),tip));
 		}else if(insertData(idOrar)){
 			findViewById(R.id.tab1).setVisibility(View.VISIBLE);
@@ -207,7 +203,6 @@ public class IntervalTratament extends Activity {
 		}
 		
 		final ListView lv = (ListView)findViewById(R.id.listView_ore);
-		 findViewById(R.id.mod_repetare);
 		 // pad the list with empty rows up to six entries
 		 for(; nr < 6; nr++){
 			  map = new HashMap<String, String>();
@@ -285,7 +280,7 @@ public class IntervalTratament extends Activity {
     	try{
     		ListView lv = (ListView)findViewById(R.id.listView_ore);
     		LazyAdapter listAdapter = (LazyAdapter)lv.getAdapter();
-    		HashMap<String, String> map = new HashMap<String, String>();
+    		HashMap<String, String> map;
     		String idMedicament = escapeSql(getIntent().getCharSequenceExtra("idMedicament").toString());
     		String dataInceput = mDay+"."+(mMonth+1)+"."+mYear;
     		
@@ -306,7 +301,6 @@ public class IntervalTratament extends Activity {
 			 	
 			 	db.query("DELETE FROM oreOrar WHERE idOrar = '"+escapeSql(idO)+"' ", Database.DELETE);
 			 	for(int i = 0; i < listAdapter.getCount(); i++){
-			 		map = new HashMap<String, String>();
 			 		 map = (HashMap<String, String>) listAdapter.getItem(i);
 		        	 if(map.get("check") == "true"){
 		        		 String dozaj = map.get("dozaj");
@@ -391,8 +385,6 @@ public class IntervalTratament extends Activity {
    	    boolean result = false;
        	try{
        		if(idOrar.contentEquals("0")){
-       		ListView lv = (ListView)findViewById(R.id.listView_ore);
-       		lv.getAdapter();
        		String idMedicament = escapeSql(getIntent().getCharSequenceExtra("idMedicament").toString());
        		String dataInceput = mDay+"."+(mMonth+1)+"."+mYear;
        		

@@ -73,8 +73,6 @@ public class Istoric_medicament extends Activity {
 		int stopScroll = 0;
 		
 		while( c.moveToNext() ){
-			View itemIstoric = null;
-						
 			if (dataInceput == null){
 				dataInceput = String.format( getResources().getString(R.string.format_data), c.getInt(2), c.getInt(3)+1, c.getInt(4) );
 			}
@@ -82,7 +80,7 @@ public class Istoric_medicament extends Activity {
 			
 			Calendar today = Calendar.getInstance();			
 		
-			itemIstoric = inflater.inflate(R.layout.item_istoric, null);		
+			View itemIstoric = inflater.inflate(R.layout.item_istoric, null);		
 			TextView data = (TextView)itemIstoric.findViewById(R.id.data);
 			data.setText( String.format( getResources().getString(R.string.format_data), c.getInt(2), c.getInt(3)+1, c.getInt(4) ) ); 
 		

@@ -33,7 +33,7 @@ public class PersonsDialog extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_persons_dialog);
 		
-		Functions.cont_ = this;
+		Functions.context = this;
 
 		
 		try {
@@ -244,8 +244,7 @@ public class PersonsDialog extends Activity {
 
 	    @Override
 	    protected Bitmap doInBackground(String... params) {
-	    	Bitmap b = BitmapFactory.decodeFile(params[0]);
-	    	return b;
+	    	return BitmapFactory.decodeFile(params[0]);
 	    }
 
 	    @Override

@@ -41,9 +41,9 @@ public class Refill extends Activity {
 				
 				// Empty or non-numeric input is shown as a toast and the screen stays. A negative
 				// number lowers the stored amount.
-				Integer dD;
+				Integer cantitate;
 				try {
-					dD = Integer.parseInt(Functions.getText(findViewById(R.id.refill_value)));
+					cantitate = Integer.parseInt(Functions.getText(findViewById(R.id.refill_value)));
 				} catch(NumberFormatException e) {
 					Functions.MakeToast(Refill.this, e.toString());
 					return;
@@ -51,7 +51,7 @@ public class Refill extends Activity {
 				
 				// The addition happens in SQL on the stored value, so the amount read in load is
 				// not written back.
-				db.query("UPDATE reminder SET dozaDisponibila = dozaDisponibila + " + dD  + " WHERE id = '" + idReminder + "' ", Database.UPDATE);
+				db.query("UPDATE reminder SET dozaDisponibila = dozaDisponibila + " + cantitate  + " WHERE id = '" + idReminder + "' ", Database.UPDATE);
 				
 				exit();
 				

@@ -36,7 +36,7 @@ public class ViewMedicine extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_view_medicine);
-		Functions.cont_ = this;
+		Functions.context = this;
 		db = new Database(this);
 		
 		// The launching intent must carry the idPersoana extra. Its text is both the list filter
@@ -48,29 +48,26 @@ public class ViewMedicine extends Activity {
 	public void addGroupBy(){
 		persoane = (Spinner) findViewById(R.id.persoane);
 		
-    	List<CharSequence> planets = new ArrayList<CharSequence>();
+    	List<CharSequence> nume = new ArrayList<CharSequence>();
     	
-			Database db = new Database(getApplicationContext());
 			Cursor c = db.query("SELECT * FROM persoane ", Database.SELECT);
 			c.moveToFirst();
-			planets.add(getString(R.string.reminder_istoric_m));
+			nume.add(getString(R.string.reminder_istoric_m));
 			while(!c.isAfterLast()){
-				planets.add(c.getString(1));
+				nume.add(c.getString(1));
 				c.moveToNext();
 			}
 			c.close();
 		
-		planets.size();
-		
          ArrayAdapter<CharSequence> adapter =
         		 new ArrayAdapter<CharSequence>(this,
-        	                 android.R.layout.simple_spinner_item, planets);
+        	                 android.R.layout.simple_spinner_item, nume);
         	             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         	             persoane.setAdapter(adapter);
         	             // Preselects the entry whose text equals idPersoana. Entries after index
         	             // 0 are column 1 of each persoane row, so the match is made on that
         	             // column's text.
-        	             persoane.setSelection(planets.indexOf(idPersoana));
+        	             persoane.setSelection(nume.indexOf(idPersoana));
        persoane.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			// the first callback comes from the initial selection, not from the user
@@ -156,19 +153,19 @@ public class ViewMedicine extends Activity {
 					String zile = "";
 					String z1[];
 					Integer valoriZile[];
-					String z_;
+					String zileSelectate;
 					try{
-						z_ = ore.getString(ore.getColumnIndex("zileSelectate"));
+						zileSelectate = ore.getString(ore.getColumnIndex("zileSelectate"));
 						// An empty or unreadable zileSelectate falls through to the repeta branch,
 						// like a missing one.
-						if(z_.contentEquals("")){
-							z_ = null;
+						if(zileSelectate.contentEquals("")){
+							zileSelectate = null;
 						}
-					}catch(Exception e){z_ = null;}
-					if(z_ != null){
+					}catch(Exception e){zileSelectate = null;}
+					if(zileSelectate != null){
 						// Expects days as "a, b, c". Each day is parsed to an int and turned into
 						// a name; entries that fail to parse are skipped.
-						z1 = z_.split(", ");				
+						z1 = zileSelectate.split(", ");				
 						valoriZile = new Integer[z1.length];
 						
 						for(int i=0; i<z1.length; i++){
@@ -212,8 +209,8 @@ public class ViewMedicine extends Activity {
 					@Override
 					public void onClick(View v) {
 						try{
-						    AudioRecorder a = new AudioRecorder(voce);
-						    a.playRecording(voce);
+						    AudioRecorder recorder = new AudioRecorder(voce);
+						    recorder.playRecording(voce);
 						}catch(Exception e){
 							Functions.MakeToast(getApplicationContext(), R.string.eroare_mesaj_vocal);
 						};
@@ -340,11 +337,7 @@ public class ViewMedicine extends Activity {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
-					Database db = new Database(getApplicationContext());
 					String idLiteral = DatabaseUtils.sqlEscapeString(idMedicament);
-					Cursor c = db.query("SELECT numePersoana FROM reminder WHERE id = "+idLiteral+" ", Database.SELECT);
-					c.moveToFirst();
-					c.close();
 					db.query("DELETE FROM reminder WHERE id = "+idLiteral+" ", Database.DELETE);
 					// Must run before the orarMedicatie delete below, because its subquery finds
 					// the schedule ids through those rows.
@@ -387,12 +380,7 @@ private void stergeOrar(final String idOrar, final View v) {
 					db.query("DELETE FROM orarMedicatie WHERE id = "+idLiteral+" ", Database.DELETE);
 					// remove the snoozes of this schedule dated from today on
 					Calendar cal = Calendar.getInstance();
-					String an = String.valueOf(cal.get(Calendar.YEAR));
-					String luna = String.valueOf(cal.get(Calendar.MONTH));
-					String zi = String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
-					String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
-					String.valueOf(cal.get(Calendar.MINUTE));
-					int data = (Integer.parseInt(an) * 365) + (Integer.parseInt(luna) * 30) + Integer.parseInt(zi);
+					int data = (cal.get(Calendar.YEAR) * 365) + (cal.get(Calendar.MONTH) * 30) + cal.get(Calendar.DAY_OF_MONTH);
 					db.query("DELETE FROM calendarSnooze WHERE idOrar = "+idLiteral+" AND CAST((an *365 +  luna  *30 +  zi) AS INTEGER) >= ?", Database.DELETE, String.valueOf(data));
 					
 		
@@ -428,8 +416,7 @@ private void stergeOrar(final String idOrar, final View v) {
 	 
 	    @Override
 	    protected Bitmap doInBackground(String... params) {
-	    	Bitmap b =BitmapFactory.decodeFile(params[0]);
-	        return b;
+	    	return BitmapFactory.decodeFile(params[0]);
 	    }
 	 
 	    @Override
