@@ -382,8 +382,8 @@ public class AddMedicineSchedule {
 		c.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						if (c.isChecked()) {
 							focus.findViewById(R.id.add_medicine_perioada_layout)
 									.setVisibility(View.VISIBLE);
@@ -485,7 +485,7 @@ public class AddMedicineSchedule {
 				new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						insertHour(v);
 					}
 
@@ -495,7 +495,7 @@ public class AddMedicineSchedule {
 				new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						ScrollView lista = (ScrollView) activity
 								.findViewById(R.id.scrollView1);
 						// The scroll position and goBackToHours are kept in static fields for use

@@ -151,7 +151,7 @@ public class Persons extends Activity {
 				toPress.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						
 						Intent i = new Intent(getApplicationContext(), AddPerson.class);
         				i.putExtra("idPersoana", idPersoana);

@@ -37,7 +37,7 @@ public class Refill extends Activity {
 		findViewById(R.id.refill_save).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				
 				// Empty or non-numeric input is shown as a toast and the screen stays. A negative
 				// number lowers the stored amount.
